@@ -1,6 +1,7 @@
 package com.obriBex.sdk.config;
 
 import android.app.Activity;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -21,7 +22,7 @@ import com.obriBex.sdk.util.IabHelper;
 import com.obriBex.sdk.util.IabResult;
 import com.obriBex.sdk.util.Inventory;
 import com.obriBex.sdk.util.NetworkUtils;
-import com.obriBex.sdk.tools.SdkConfig;
+import com.obriBex.sdk.util.SdkConfig;
 import com.obriBex.sdk.util.SharedPrefsUtils;
 import com.obriBex.sdk.util.ToastUtil;
 import com.obriBex.sdk.util.Purchase;
@@ -56,7 +57,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
             // Is it a failure?
             if (result.isFailure()) {
                 AppUtils.logDebug(logTag, "Failed to query inventory: " + result);
-                if (callback != null) callback.onFailure("Failed to query inventory: " + result);
+                if (callback != null) callback.onError("Failed to query inventory: " + result);
                 return;
             }
 
@@ -92,11 +93,11 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                         repairOrder(activity, orderMoney, orderNumber, sourceOrderId, purchaseTimes, purchase_data,
                                 data_signature, serverId, roleId, finalPurchase, localUid, new IndexedStringCallback() {
                             @Override
-                            public void onSuccess(int count, String errorString) {
+                            public void onResult(int count, String errorString) {
                             }
 
                             @Override
-                            public void onFailure(int count, String errorString) {
+                            public void onStatus(int count, String errorString) {
                             }
                         });
                     }
@@ -134,13 +135,13 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
 
             if (result.isFailure()) {
                 AppUtils.logDebug(logTag, "Error purchasing: " + result);
-                if (callback != null) callback.onFailure("Error purchasing: " + result);
+                if (callback != null) callback.onError("Error purchasing: " + result);
                 return;
             }
 
             AppUtils.logDebug(logTag, "Purchase successful.");
             // Success is reported before the server has confirmed the order.
-            if (callback != null) callback.onSuccess("购买成功!Purchase successful.");
+            if (callback != null) callback.onMessage("购买成功!Purchase successful.");
             AppUtils.logDebug(logTag, "=========================>" + purchase.getToken());
             try {
                 String getOriginalJson = purchase.getOriginalJson();
@@ -160,10 +161,10 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
             if (iabHelper == null) return;
             if (result.isSuccess()) {//消费成功
                 AppUtils.logDebug(logTag, "消费成功" + purchase.toString());
-                if (callback != null) callback.onSuccess("消费成功" + purchase.toString());
+                if (callback != null) callback.onMessage("消费成功" + purchase.toString());
             } else {
                 AppUtils.logDebug(logTag, "Error while consuming: " + result);
-                if (callback != null) callback.onFailure("Error while consuming: " + result);
+                if (callback != null) callback.onError("Error while consuming: " + result);
             }
             AppUtils.logDebug(logTag, "End consumption flow.");
         }
@@ -224,6 +225,8 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                 try {
                     AppUtils.logDebug(logTag, "Google支付初始化成功");
                     iabReady = true;
+                    broadcastReceiver = new IabBroadcastReceiver(IabPayManager.this);
+                    IabPayManager.this.activity.registerReceiver(broadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
                     queryInventory();
                 } catch (Exception e) {
                     AppUtils.logDebug(logTag, "Error querying inventory. Another async operation in progress.");
@@ -364,7 +367,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
             String value = orderParams.get(key);
             buffer.append(key + "=" + value + "&");
         }
-        String getOrderNumberUrl = ApiConfig.createOrderUrl;
+        String getOrderNumberUrl = com.obriBex.sdk.config.SdkConfig.createOrderUrl;
         AppUtils.logDebug(logTag, "getOrderNumber:===" + buffer.toString());
         String orderNumberMd5 = CommonUtils.md5(buffer.toString() + SdkConfig.appKey);
         AppUtils.logDebug(logTag, "orderNumMd5:===" + orderNumberMd5);
@@ -395,7 +398,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.logDebug(logTag, "getOrderNumber_ex:===" + ex.toString());
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
             }
 
             @Override
@@ -413,7 +416,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                     if (retCode == 0) {
                         String orderNum = ((JSONObject) jsonObject.get("data")).getString("orderId");
                         UserInfo.getUserinfoInstance().setOrderId(orderNum);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
 
                         String payInfoJson = GsonUtils.toJson(UserInfo.getUserinfoInstance());
                         AppUtils.logDebug(logTag, "payInfo====" + payInfoJson);
@@ -432,7 +435,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             SdkConfig.orderInProgress = false;
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
                         }
                     }, 1500);
                 }
@@ -446,9 +449,9 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
 
         final String networkTypeName = NetworkUtils.getNetworkTypeName();
         final int localVerison = AppUtils.getVersionCode(activity);
-        repairOrderUrl = ApiConfig.repairOrder;
+        repairOrderUrl = com.obriBex.sdk.config.SdkConfig.repairOrder;
         if (TextUtils.isEmpty(repairOrderUrl)) {
-            repairOrderUrl = ApiConfig.completeOrderUrl;
+            repairOrderUrl = com.obriBex.sdk.config.SdkConfig.completeOrderUrl;
         }
         // Parsing through BigDecimal and toPlainString keeps the millisecond purchase time as
         // plain digits, with no exponent.
@@ -514,12 +517,12 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
             public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.logDebug(logTag, "ex===" + ex.toString());
                 ex.printStackTrace();
-                LoadingDialog.dismiss();
-                ToastUtil.show(activity, R.string.sdk_network_fail2);
+                LoadingDialog.dismissLoading();
+                ToastUtil.showToast(activity, R.string.sdk_network_fail2);
                 // A network failure keeps all request fields, the signature and the error text
                 // through SdkManager so the order can be sent again later; the purchase stays
                 // unconsumed.
-                SdkManager.getInstance().saveFailedOrder(repairOrderUrl, localUid, gameId + "", channel, serverId, roleId, orderNumber,
+                SdkManager.getInstance().reportConnectionFailure(repairOrderUrl, localUid, gameId + "", channel, serverId, roleId, orderNumber,
                         sourceOrderId, createTime, orderMd5, activity.getPackageName(), purchase_data, data_signature,
                         localVerison + "", ex.toString());
             }
@@ -543,8 +546,8 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
 
                         try {
                             String localLev = UserInfo.getUserinfoInstance().getRoleLevel();
-                            AnalyticsTracker.getInstance(activity).trackRole(localUid, serverId, localLev, roleId);
-                            AnalyticsTracker.getInstance(activity).trackPurchase(localUid, serverId, sourceOrderId,
+                            AnalyticsTracker.getInstance(activity).trackPayUser(localUid, serverId, localLev, roleId);
+                            AnalyticsTracker.getInstance(activity).trackRevenue(localUid, serverId, sourceOrderId,
                                     localLev, orderMoney, orderNumber, roleId);
                             flushAsync();
                             iabHelper.consumeAsync(finalPurchase, consumeListener);
@@ -565,7 +568,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                     e.printStackTrace();
                 } finally {
 
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
 
 
                 }

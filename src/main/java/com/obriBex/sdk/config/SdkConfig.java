@@ -29,7 +29,7 @@ public class SdkConfig {
     private static String gateRequestLog;
     private static String gateSuccessLog;
 
-    public static String logTag = com.obriBex.sdk.util.SdkConstants.logTag;
+    public static String logTag = com.obriBex.sdk.util.SdkConfig.logTag;
 
     static String extraInfo = "";
 
@@ -96,7 +96,7 @@ public class SdkConfig {
      * module URL from the returned hosts before calling back; on network error it retries itself.
      */
     public static void fetchBaseUrl(final Activity activity, final StringPairCallback callback) {
-        gateUrl = "https://gate.service.example/gate/android";
+        gateUrl = com.obriBex.sdk.util.SdkConfig.gateUrl;
         final int version = AppUtils.getVersionCode(activity);
         final String packageName = activity.getPackageName();
         logDebug(logTag, "version==" + version);
@@ -264,7 +264,7 @@ public class SdkConfig {
             @Override
             public void onError(Throwable throwable, boolean arg1) {
                 logDebug(logTag, "getBaseUrl_ex:===" + throwable.toString());
-                ToastUtil.show(activity, R.string.sdk_network_fail);
+                ToastUtil.showToast(activity, R.string.sdk_network_fail);
                 // Retries every 2 seconds while errorCount is 0 through 5, so up to six retries
                 // follow the first failure; the counter rises only when a retry actually runs.
                 if (errorCount <= 5) {
@@ -293,7 +293,7 @@ public class SdkConfig {
 
     /**
      * Sends a one-shot "connection failed" record with version, package, exception text and
-     * network type to a fixed log endpoint; its result is only logged and any failure is
+     * network type to the log endpoint set in util.SdkConfig; its result is only logged and any failure is
      * swallowed.
      */
     private static void reportConnectionFailure(String api, String versionCode, String packageName, String exception) {
@@ -321,7 +321,7 @@ public class SdkConfig {
             jsonParam.put("network", jsonNetwork);
 
             // Posted as a form field named "content" holding the JSON text, not as a JSON body.
-            RequestParams log2params = new RequestParams("https://log.service.example/v1/log/androidLog");
+            RequestParams log2params = new RequestParams(com.obriBex.sdk.util.SdkConfig.connectionLogUrl);
             log2params.addHeader("Content-Type", "application/x-www-form-urlencoded");
             log2params.addBodyParameter("content", jsonParam.toString());
 

@@ -20,7 +20,6 @@ import com.obriBex.sdk.R;
 import com.obriBex.sdk.config.SdkConfig;
 import com.obriBex.sdk.util.AppUtils;
 import com.obriBex.sdk.util.CommonUtils;
-import com.obriBex.sdk.util.SdkConstants;
 import com.obriBex.sdk.util.SharedPrefsUtils;
 
 /**
@@ -37,9 +36,9 @@ public class BindAccountDialog extends Dialog implements View.OnClickListener {
     private String loginMethod;
     private String fbBindState;
     private String email;
-    private final String logTag = SdkConstants.logTag;
+    private final String logTag = com.obriBex.sdk.util.SdkConfig.logTag;
     String serverUrl = SdkConfig.facebookBindUrl;
-    String pendingEmail = "", pendingPassword = "", pendingUserName = "", pendingToken = "", channelName = SdkConstants.payChannel, versionName = SdkConstants.loginChannel;
+    String pendingEmail = "", pendingPassword = "", pendingUserName = "", pendingToken = "", channelName = com.obriBex.sdk.util.SdkConfig.payChannel, versionName = com.obriBex.sdk.util.SdkConfig.loginChannel;
     /**
      * The positive button restarts the login screen in changeAccount mode and closes this dialog;
      * the negative button only closes the alert.

@@ -20,7 +20,6 @@ import com.obriBex.sdk.config.SdkConfig;
 import com.obriBex.sdk.util.AppUtils;
 import com.obriBex.sdk.util.CommonUtils;
 import com.obriBex.sdk.util.InputValidator;
-import com.obriBex.sdk.util.SdkConstants;
 import com.obriBex.sdk.util.SharedPrefsUtils;
 import com.obriBex.sdk.util.ToastUtil;
 
@@ -45,10 +44,10 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
     private TextView loginMethodText, userNameText;
     private Button bindButton;
     private ImageView passwordEyeButton, confirmEyeButton, clearButton;
-    private final String logTag = SdkConstants.logTag;
+    private final String logTag = com.obriBex.sdk.util.SdkConfig.logTag;
     private Context appContext = null;
     private Activity activity = null;
-    String deviceId = "", channelName = SdkConstants.payChannel, loginUrl = SdkConfig.bindEmailUrl;
+    String deviceId = "", channelName = com.obriBex.sdk.util.SdkConfig.payChannel, loginUrl = SdkConfig.bindEmailUrl;
     private boolean passwordVisible = false;
     Map<String, String> signParams;
     List<String> sortedKeys;
@@ -208,12 +207,12 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
         String loginToken = (String) SharedPrefsUtils.getValue(appContext, "loginToken", "");
 
         // The password is sent as md5(hmacSha1(password, secret)) instead of plain text.
-        String pwd = AppUtils.md5(AppUtils.hmacSha1(password, SdkConstants.secret));
+        String pwd = AppUtils.md5(AppUtils.hmacSha1(password, com.obriBex.sdk.util.SdkConfig.secret));
 
         // LinkedHashMap keeps insertion order. The signed string follows this put order, not
         // alphabetical order, despite the name sortedKeys.
         signParams = new LinkedHashMap<>();
-        signParams.put("gameId", SdkConstants.gameCode);
+        signParams.put("gameId", com.obriBex.sdk.util.SdkConfig.gameCode);
         signParams.put("uid", loginUid);
         signParams.put("channel", channelName);
         signParams.put("deviceId", deviceId);
@@ -233,13 +232,13 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
             stringBuffer.append(key + "=" + signParams.get(key) + "&");
         }
 
-        String sign = CommonUtils.md5(stringBuffer.toString() + SdkConstants.appKey);
+        String sign = CommonUtils.md5(stringBuffer.toString() + com.obriBex.sdk.util.SdkConfig.appKey);
         AppUtils.logDebug(logTag, "platformLoginUrl:=" + "==" + loginUrl);
         RequestParams mParams = new RequestParams(loginUrl);
         mParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
         // Body fields must match the signed values exactly; changing one without the other breaks
         // the sign.
-        mParams.addBodyParameter("gameId", SdkConstants.gameCode);
+        mParams.addBodyParameter("gameId", com.obriBex.sdk.util.SdkConfig.gameCode);
         mParams.addBodyParameter("uid", loginUid);
         mParams.addBodyParameter("channel", channelName);
         mParams.addBodyParameter("deviceId", deviceId);

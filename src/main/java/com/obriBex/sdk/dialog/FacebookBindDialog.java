@@ -17,7 +17,6 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.obriBex.sdk.R;
 import com.obriBex.sdk.config.ConfigManager;
-import com.obriBex.sdk.config.UrlConfig;
 import com.obriBex.sdk.util.AppUtils;
 import com.obriBex.sdk.util.CommonUtils;
 import com.obriBex.sdk.util.SdkConfig;
@@ -58,7 +57,7 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
 
     String fbUid = "";               //登录facebook后返回的用户UID
     String fbToken = "";         //facebook登录后返回的token
-    String bindUrl = UrlConfig.facebookBindUrl; //绑定URL
+    String bindUrl = com.obriBex.sdk.config.SdkConfig.facebookBindUrl; //绑定URL
 
     String loginUid = "";      //登录uid
     String loginToken = "";     //登录者的token
@@ -168,7 +167,7 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
         AppUtils.logDebug(logTag, "startBindFacebook=");
         // bindButton is handed to the Facebook login, which delivers the result through the
         // callback below.
-        loginManager.loginFacebook(bindButton, activity, new FacebookCallback() {
+        loginManager.login(bindButton, activity, new FacebookCallback() {
             @Override
             public void onSuccess(Object o) {
                 onLoginResult((LoginResult) o);
@@ -302,9 +301,9 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
                             BindAccountDialog.getInstance(activity).dismiss();
                         }
 
-                        ToastUtil.show(activity, R.string.sdk_FBBindSuccess);
+                        ToastUtil.showToast(activity, R.string.sdk_FBBindSuccess);
                     } else if (code == 100103) { //用户 id 不存在.
-                        ToastUtil.show(activity, R.string.code100103_sdk_user_dot_exist);
+                        ToastUtil.showToast(activity, R.string.code100103_sdk_user_dot_exist);
                     } else if (code == 100104) { //当前用户已绑定 FB 账号
                     	AppUtils.logDebug(logTag, "code==100104");
                         // An already-bound account gets a blocking alert, while the other failures
@@ -312,19 +311,19 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
                         AppUtils.showAlertDialog(activity,R.string.code100104_sdk_user_isBindFB);
                     } else if (code == 100105) { //FB 绑定失败.
                         AppUtils.logDebug(logTag, "code==100105");
-                        ToastUtil.show(activity, R.string.code100105_sdk_user_bindFBfaile);
+                        ToastUtil.showToast(activity, R.string.code100105_sdk_user_bindFBfaile);
                     } else if (code == 100106) { //无效的 FB access token
-                        ToastUtil.show(activity, R.string.code100106_sdk_user_invalidFB);
+                        ToastUtil.showToast(activity, R.string.code100106_sdk_user_invalidFB);
                         AppUtils.logDebug(logTag, "code==100106");
                     } else if (code == 100107) { //该 FB 已经绑定用户
                         AppUtils.logDebug(logTag, "code==100107");
-                        ToastUtil.show(activity, R.string.code100107_sdk_user_FBIDHasBind);
+                        ToastUtil.showToast(activity, R.string.code100107_sdk_user_FBIDHasBind);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     AppUtils.logDebug(logTag, "e.printStackTrace()");
-                    ToastUtil.show(activity, R.string.sdk_network_fail2);
+                    ToastUtil.showToast(activity, R.string.sdk_network_fail2);
                 }
             }
 
@@ -332,7 +331,7 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.logDebug(logTag, "ex:===" + ex.toString());
-                ToastUtil.show(activity, R.string.sdk_network_fail2);
+                ToastUtil.showToast(activity, R.string.sdk_network_fail2);
 
             }
 

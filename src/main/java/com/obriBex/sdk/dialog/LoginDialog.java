@@ -259,7 +259,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
                         activity.finish();
 
                     } else if (code == 100111) {
-                        ToastUtil.showAlertDialog(activity, R.string.code100111_account_error);
+                        AppUtils.showAlertDialog(activity, R.string.code100111_account_error);
                     }
 
                 } catch (Exception e) {
@@ -338,7 +338,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
                     // one branch runs for any code.
                     if (code == 100101 || code == 100110) {
                         LoginDialog.getInstance(activity).show();
-                        ToastUtil.showAlertDialog(activity, R.string.sdk_login_token_invalid);
+                        AppUtils.showAlertDialog(activity, R.string.sdk_login_token_invalid);
                     }
                     // The uid declared in this block shadows the method parameter, so what gets
                     // stored is the server's uid.
@@ -379,7 +379,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
                         activity.finish();
 
                     } else if (code == 100111) {
-                        ToastUtil.showAlertDialog(activity, R.string.code100111_account_error);
+                        AppUtils.showAlertDialog(activity, R.string.code100111_account_error);
                         LoginDialog.getInstance(activity).show();
                     }
                 } catch (Exception e) {
@@ -487,13 +487,13 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
                         SharedPrefsUtils.putValue(activity, "loginMethod", "facebookLogin");
 
                         // Only this path shows a success alert before the activity is finished.
-                        ToastUtil.showAlertDialog(activity, R.string.sdk_login_success);
+                        AppUtils.showAlertDialog(activity, R.string.sdk_login_success);
                         String gameUrl = data.getString("gameUrl");
                         EventBusHelper.post(new ValueHolder(gameUrl));
                         activity.finish();
 
                     } else if (code == 100111) {
-                        ToastUtil.showAlertDialog(activity, R.string.code100111_account_error);
+                        AppUtils.showAlertDialog(activity, R.string.code100111_account_error);
                     }
 
                 } catch (Exception e) {
@@ -504,7 +504,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.logDebug(logTag, "ex:===" + ex.toString());
-                ToastUtil.showAlertDialog(activity, R.string.sdk_login_fail);
+                AppUtils.showAlertDialog(activity, R.string.sdk_login_fail);
             }
 
             @Override

@@ -122,6 +122,8 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
         view.findViewWithTag("text_xieyi").setOnClickListener(this);
         //注册框 返回按钮
         view.findViewWithTag("sdk_register_back").setOnClickListener(this);
+        view.findViewWithTag("sdk_register_confirm_btn").setOnClickListener(this);
+        contentLayout = (LinearLayout) view;
         pwdToggle = (ImageView) view.findViewWithTag("img_password_eyes3");
         pwdToggle.setOnClickListener(this);
 
@@ -166,13 +168,13 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
             boolean isRight = false;
             if (!TextUtils.isEmpty(id) ) {
                 //校验邮箱格式
-                isRight = InputValidator.isEmail(id);
+                isRight = InputValidator.isValidEmail(id);
             }
             //注册框同意协议勾选
             boolean checked = agreeCheckBox.isChecked();
 
             //校验密码格式
-            boolean checkIsRight = InputValidator.isPasswordValid(pwd);
+            boolean checkIsRight = InputValidator.isValidPassword(pwd);
             boolean checkConfirmPass = pwd.equals(confirmpwd);
             if (isRight && checkIsRight && checked && checkConfirmPass) {
                 register(id, pwd);

@@ -160,6 +160,15 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
     }
 
     /**
+     * 显示浮动窗口
+     */
+    public void show() {
+        if (!this.isShown()) {
+            windowManager.addView(this, layoutParams);
+        }
+    }
+
+    /**
      * 销毁浮动窗口，恢复初始状态
      */
     public void destroy() {

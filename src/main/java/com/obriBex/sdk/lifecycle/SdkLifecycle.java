@@ -12,7 +12,6 @@ import com.obriBex.sdk.config.SdkConfig;
 import com.obriBex.sdk.pay.SdkManager;
 import com.obriBex.sdk.util.AppUtils;
 import com.obriBex.sdk.util.EventBusHelper;
-import com.obriBex.sdk.util.SdkConstants;
 
 /**
  * Singleton facade that forwards host lifecycle calls to the base callbacks first and then to
@@ -21,7 +20,7 @@ import com.obriBex.sdk.util.SdkConstants;
 public class SdkLifecycle extends ActivityCallbacks {
 
     private static SdkLifecycle instance;
-    private String tag = SdkConstants.logTag;
+    private String tag = com.obriBex.sdk.util.SdkConfig.logTag;
 
     /**
      * Lazy and unsynchronized; callers are expected to use it from a single thread.
@@ -40,7 +39,8 @@ public class SdkLifecycle extends ActivityCallbacks {
     @Override
     public void onInit(StringPairCallback callback, Activity activity, String appKey) {
         super.onInit(callback,activity, appKey);
-        SdkManager.getInstance().onCreate(activity);
+        com.obriBex.sdk.util.SdkConfig.appKey = appKey;
+        SdkManager.getInstance().init(activity);
         // Runs between SdkManager.onCreate and onStart; callback receives the fetch result.
         SdkConfig.fetchBaseUrl(activity,callback);
         SdkManager.getInstance().onStart(activity);

@@ -13,7 +13,6 @@ import com.obriBex.sdk.R;
 import com.obriBex.sdk.f.IndexedStringCallback;
 import com.obriBex.sdk.config.ConfigManager;
 import com.obriBex.sdk.config.IabPayManager;
-import com.obriBex.sdk.config.UrlConfig;
 import com.obriBex.sdk.dialog.LoadingDialog;
 import com.obriBex.sdk.floatview.FloatView;
 import com.obriBex.sdk.util.AnalyticsTracker;
@@ -181,7 +180,7 @@ public class SdkManager {
                 }
             } else {
                 try {
-                    AppUtils.log(logTag, "GOOGLE支付失败");
+                    AppUtils.logDebug(logTag, "GOOGLE支付失败");
                     String errorMessage1_ = "GOOGLE pay fail";
                     cancelOrder(activity, orderId, errorMessage1_);
                 } catch (Exception e) {
@@ -192,7 +191,7 @@ public class SdkManager {
     }
 
     private void cancelOrder(final Activity activity, final String orderId2, String exception) {
-        String cancelUrl = UrlConfig.cancelOrderUrl;
+        String cancelUrl = com.obriBex.sdk.config.SdkConfig.cancelOrderUrl;
         int cancelTime = (int) (System.currentTimeMillis() / 1000L);
         SharedPrefsUtils instance = SharedPrefsUtils.getInstance(activity);
         final String uid = (String) instance.getValue(activity, "loginUid", "");
@@ -222,10 +221,10 @@ public class SdkManager {
 
         String SIGN = params.toString() + SdkConfig.appKey;
         sign = CommonUtils.md5(SIGN);
-        AppUtils.log(logTag, "params:====" + params.toString());
-        AppUtils.log(logTag, "MD5_sign:====" + sign);
+        AppUtils.logDebug(logTag, "params:====" + params.toString());
+        AppUtils.logDebug(logTag, "MD5_sign:====" + sign);
 
-        AppUtils.log(logTag, "cancelorderUrl===" + cancelUrl);
+        AppUtils.logDebug(logTag, "cancelorderUrl===" + cancelUrl);
         org.xutils.http.RequestParams requestParams = new org.xutils.http.RequestParams(cancelUrl);
         requestParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
         requestParams.addBodyParameter("uid", uid);
@@ -239,12 +238,12 @@ public class SdkManager {
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                AppUtils.log(logTag, "result===" + result);
+                AppUtils.logDebug(logTag, "result===" + result);
                 try {
                     JSONObject jo = new JSONObject(result);
                     int code_ = (int) jo.get("code");
                     final String message_ = jo.optString("message");
-                    AppUtils.log(logTag, "code===" + code_ + "message===" + message_);
+                    AppUtils.logDebug(logTag, "code===" + code_ + "message===" + message_);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -253,7 +252,7 @@ public class SdkManager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                AppUtils.log(logTag, ex.getMessage());
+                AppUtils.logDebug(logTag, ex.getMessage());
             }
 
             @Override
@@ -268,7 +267,7 @@ public class SdkManager {
 
     public void completeOrder(final Activity activity, final String orderMoney, final String order, final String googleorderId, String purchaseTime, final String purchaseData2, final String dataSignature2, final String serverId, final String roleId_, final String userId_, final IndexedStringCallback callback) {
         String netWorkStatus = NetworkUtils.getNetworkTypeName();
-        completeOrderUrl = UrlConfig.completeOrderUrl;
+        completeOrderUrl = com.obriBex.sdk.config.SdkConfig.completeOrderUrl;
         final int verCode = AppUtils.getVersionCode(activity);
         final String payTime = new BigDecimal(purchaseTime).toPlainString();
 
@@ -321,7 +320,7 @@ public class SdkManager {
                     int code_ = (int) jo.get("code");
                     if (code_ == 0) {
                         String message_ = jo.optString("message");
-                        AppUtils.log(logTag, "code==" + code_ + "message==" + message_);
+                        AppUtils.logDebug(logTag, "code==" + code_ + "message==" + message_);
                         if (!TextUtils.isEmpty(message_)) {
                             iabPayManager.flushAsync();
                             iabPayManager.consumePurchase(purchaseData2, dataSignature2);
@@ -335,7 +334,7 @@ public class SdkManager {
                     } else {
                         iabPayManager.flushAsync();
                         iabPayManager.consumePurchase(purchaseData2, dataSignature2);
-                        callback.onFail(code_, "pay fail");
+                        callback.onStatus(code_, "pay fail");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -344,9 +343,9 @@ public class SdkManager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                AppUtils.log(logTag, "ex===" + ex.toString());
-                LoadingDialog.dismiss();
-                ToastUtil.show(activity, R.string.sdk_network_fail2);
+                AppUtils.logDebug(logTag, "ex===" + ex.toString());
+                LoadingDialog.dismissLoading();
+                ToastUtil.showToast(activity, R.string.sdk_network_fail2);
                 reportConnectionFailure(completeOrderUrl, userId_, gameCode + "", payChannel,
                         serverId, roleId_, order, googleorderId, payTime,
                         sign, activity.getPackageName().toString(), purchaseData2, dataSignature2, verCode + "", ex.toString());
@@ -374,10 +373,10 @@ public class SdkManager {
                                         String googleOrderId, String payTime, String sign,
                                         String packageName, String inAppPurchaseData,
                                         String inAppDataSignature, String versionCode, String exception) {
-        String logUrl = UrlConfig.logUrl;
+        String logUrl = com.obriBex.sdk.config.SdkConfig.logUrl;
         String operator = NetworkUtils.getNetworkDetails();
         String type = NetworkUtils.getNetworkTypeName();
-        AppUtils.log(logTag, "运营商:" + operator + "网络状态：" + type);
+        AppUtils.logDebug(logTag, "运营商:" + operator + "网络状态：" + type);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", "connection failed");
@@ -389,7 +388,7 @@ public class SdkManager {
             jsonParams.put("gameID", gameID);
             jsonParams.put("packageName", packageName);
             jsonParams.put("serverId", serverId);
-            jsonParams.put("userid", this.userId);
+            jsonParams.put("userid", userId);
             jsonParams.put("roleId", roleId);
             jsonParams.put("ordernum", ordernum);
             jsonParams.put("status", "1");
@@ -441,6 +440,12 @@ public class SdkManager {
             e.printStackTrace();
         }
 
+    }
+
+    public void onStart(Activity activity) {
+    }
+
+    public void onEvent(Activity activity, String event, String... params) {
     }
 
     public void onResume() {

@@ -79,7 +79,7 @@ public class AppUtils {
                 (Build.USER.length() % 10); // 13位
 
         try {
-            SharedPrefsUtils.init(context);
+            SharedPrefsUtils.getInstance(context);
             // The id is saved the first time it is made, so later calls return the same value
             // until the stored "guestId" is cleared.
             String guestId = (String) SharedPrefsUtils.getValue(context, "guestId", "");
@@ -96,7 +96,7 @@ public class AppUtils {
                 String androidId = new UUID(m_szDevIDShort.hashCode(), m_szLongID.hashCode()).toString();
                 // 使用MD5根据id计算出十六进制的定长字符串id
                 guestId = md5(androidId);
-                SharedPrefsUtils.init(context);
+                SharedPrefsUtils.getInstance(context);
                 SharedPrefsUtils.putValue(context, "guestId", guestId);
             }
             return guestId;

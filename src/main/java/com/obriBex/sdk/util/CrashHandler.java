@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
 
-import com.obriBex.sdk.config.UrlConfig;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -191,7 +190,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void uploadCrashInfo(String crashInfo) {
-        String url = UrlConfig.logUrl;
+        String url = com.obriBex.sdk.config.SdkConfig.logUrl;
         RequestParams params = new RequestParams(url);
         params.addHeader("Content-Type", "application/x-www-form-urlencoded");
         params.addBodyParameter("content", crashInfo);

@@ -16,7 +16,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.obriBex.sdk.Javabean.UserInfo;
 import com.obriBex.sdk.R;
 import com.obriBex.sdk.f.OneWayStringCallback;
-import com.obriBex.sdk.config.ApiConfig;
 import com.obriBex.sdk.config.ConfigManager;
 import com.obriBex.sdk.config.IabPayManager;
 import com.obriBex.sdk.dialog.BindAccountDialog;
@@ -41,7 +40,7 @@ public class JsBridge {
     private static  JsBridge instance;
     private WebView webView;
     private IabPayManager payManager = IabPayManager.getInstance();
-    private String orderUrl = ApiConfig.createOrderUrl;
+    private String orderUrl = com.obriBex.sdk.config.SdkConfig.createOrderUrl;
     private String channel = com.obriBex.sdk.util.SdkConfig.payChannel;
     private String signKey = com.obriBex.sdk.util.SdkConfig.appKey;
     private String gameId =   com.obriBex.sdk.util.SdkConfig.gameCode;
@@ -146,7 +145,7 @@ public class JsBridge {
                 }, 3000);
             }
         } else {
-            ToastUtil.show(activity, "Please wait while the order is processed");
+            ToastUtil.showToast(activity, "Please wait while the order is processed");
         }
 
     }
@@ -217,12 +216,12 @@ public class JsBridge {
                     if (code == 0) {
                         String orderId = ((JSONObject) jo.get("data")).getString("orderId");
                         UserInfo.getUserinfoInstance().setOrderId(orderId);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         String payInfo = GsonUtils.toJson(UserInfo.getUserinfoInstance());
                         AppUtils.logDebug(logTag,"payInfo===="+payInfo);
                         payManager.launchPurchase(remark,payInfo);
                     } else if (code == 100302) {
-                        ToastUtil.show(activity, R.string.code100300_creat_order_error);
+                        ToastUtil.showToast(activity, R.string.code100300_creat_order_error);
                     }
 
                 } catch (Exception e) {
@@ -233,7 +232,7 @@ public class JsBridge {
                     new Handler().postDelayed(new Runnable(){
                         public void run() {
                             SdkConfig.orderInProgress = false;
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dismissLoading();
                         }
                     }, 1500);
 
@@ -275,7 +274,7 @@ public class JsBridge {
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                ToastUtil.show(activity, R.string.google_tip);
+                ToastUtil.showToast(activity, R.string.google_tip);
             }
             playServicesAvailable = false;
         }
@@ -479,7 +478,7 @@ public class JsBridge {
            // before calling into JS.
            IabPayManager.getInstance().getLocalPrice(productId, new OneWayStringCallback() {
                @Override
-               public void onResult(String resultValue) {
+               public void onMessage(String resultValue) {
                    AppUtils.logDebug(logTag, "currency==" + resultValue);
                    // evaluateJavascript exists only from API 19, so older devices fall back to a
                    // javascript: URL.
@@ -555,7 +554,7 @@ public class JsBridge {
             ConfigManager.getInstance().share(activity, urlStr, dsp,new ConfigManager.ShareCallback() {
                 @Override
                 public void onSuccess(String message) {
-                    ToastUtil.show(activity,R.string.sdk_share_success);
+                    ToastUtil.showToast(activity,R.string.sdk_share_success);
                     // Result codes sent to the page: "0" success, "1" fail, "2" cancel.
                     shareResult = "0";
                     AnalyticsTracker.getInstance(activity).trackShareSuccess(uid,serverId,playerId,shareId);
@@ -569,7 +568,7 @@ public class JsBridge {
 
                 @Override
                 public void onCancel() {
-                    ToastUtil.show(activity,R.string.sdk_share_cancel);
+                    ToastUtil.showToast(activity,R.string.sdk_share_cancel);
                     shareResult = "2";
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //  4.4
                         callEvaluateJavascript(webView,shareResult);
@@ -581,7 +580,7 @@ public class JsBridge {
 
                 @Override
                 public void onFail(String message) {
-                    ToastUtil.show(activity,R.string.sdk_share_fail);
+                    ToastUtil.showToast(activity,R.string.sdk_share_fail);
                     shareResult = "1";
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //  4.4
                         callEvaluateJavascript(webView,shareResult);

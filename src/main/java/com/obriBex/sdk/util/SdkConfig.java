@@ -12,6 +12,11 @@ public class SdkConfig {
     public static String secret = "YOUR_SECRET";
     public static String logTag = "obriBexSDK";
     /**
+     * 网关地址与连接失败日志地址
+     */
+    public static String gateUrl = "https://gate.service.example/gate/android";
+    public static String connectionLogUrl = "https://log.service.example/v1/log/androidLog";
+    /**
      * Shared gate for JsBridge purchases; set and cleared only from the main-thread paths shown.
      */
     public static boolean  orderInProgress ;
