@@ -1,0 +1,36 @@
+package com.obriBex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obriBex.sdk.example.GameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForceUpdateTest extends SdkTestSupport {
+
+    @Test
+    public void aForcedUpdateShowsTheUpdateDialogInsteadOfSuccess() {
+        server.forceUpdateVersion = "2";
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent market = shadowOf(game).getNextStartedActivity();
+        assertEquals("market://details?id=com.obriBex.sdk", market.getDataString());
+        assertEquals("com.android.vending", market.getPackage());
+        assertNull(game.initResult);
+    }
+}
