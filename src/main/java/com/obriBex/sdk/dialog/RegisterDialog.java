@@ -450,8 +450,13 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
                 mediaScanIntent.setData(Uri.fromFile(screenImageFile));
                 activity.sendBroadcast(mediaScanIntent);
 
-                // 截屏保存成功
-                ToastUtil.showToast(activity, success_msg);
+                // 截屏保存成功（在主线程提示）
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.showToast(activity, success_msg);
+                    }
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();
