@@ -20,7 +20,6 @@ import com.obriBex.sdk.example.GameActivity;
 import com.obriBex.sdk.util.JsBridge;
 import com.obriBex.sdk.util.SharedPrefsUtils;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +38,7 @@ public class AccountTest extends SdkTestSupport {
     /** Nothing in the SDK ever drops these three: each test starts them afresh, as a new process would. */
     @Before
     public void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{JsBridge.class, BindEmailDialog.class, FacebookBindDialog.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        clearSingletons(JsBridge.class, BindEmailDialog.class, FacebookBindDialog.class);
         AccessToken.setCurrentAccessToken(null);
     }
 

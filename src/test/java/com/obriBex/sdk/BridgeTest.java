@@ -14,7 +14,6 @@ import com.obriBex.sdk.dialog.BindAccountDialog;
 import com.obriBex.sdk.example.GameActivity;
 import com.obriBex.sdk.util.JsBridge;
 
-import java.lang.reflect.Field;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -35,9 +34,7 @@ public class BridgeTest extends SdkTestSupport {
     @Before
     public void startGameAndBridge() throws Exception {
         // The bridge is a singleton keeping its first activity; each test starts a new game.
-        Field instance = JsBridge.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearSingletons(JsBridge.class);
         game = startGame();
         shadowOf(game).getNextStartedActivity(); // the login screen
         bridge = JsBridge.getInstance(game, game.webView);

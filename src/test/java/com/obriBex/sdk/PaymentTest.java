@@ -53,11 +53,7 @@ public class PaymentTest extends SdkTestSupport {
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         // Singletons of the SDK outlive a test in this JVM: start each test as a fresh process would.
-        for (Class<?> c : new Class<?>[]{JsBridge.class, UserInfo.class}) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) { f.setAccessible(true); f.set(null, null); }
-            }
-        }
+        clearSingletons(JsBridge.class, UserInfo.class);
         SdkConfig.orderInProgress = false; // its pending 3 s reset went with the last test's looper
         app = RuntimeEnvironment.getApplication();
         store = new PlayStoreService(app);

@@ -43,6 +43,18 @@ public abstract class SdkTestSupport {
         return game;
     }
 
+    /** Drops each class's singleton (its static field of its own type), as a fresh process would. */
+    public static void clearSingletons(Class<?>... classes) throws IllegalAccessException {
+        for (Class<?> c : classes) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

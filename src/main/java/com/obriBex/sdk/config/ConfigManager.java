@@ -25,7 +25,6 @@ import static com.obriBex.sdk.util.SdkConfig.logTag;
  */
 public class ConfigManager {
     private static ConfigManager instance;
-    private Activity activity;
     /** Facebook CallbackManager; SdkManager hands it every activity result. */
     public CallbackManager helper;
 
@@ -37,7 +36,6 @@ public class ConfigManager {
     }
 
     public void init(Activity activity) {
-        this.activity = activity;
         helper = CallbackManager.Factory.create();
     }
 
