@@ -1,6 +1,7 @@
 package com.obriBex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.obriBex.sdk.dialog.BindAccountDialog;
+import com.obriBex.sdk.dialog.LoadingDialog;
 import com.obriBex.sdk.example.GameActivity;
 import com.obriBex.sdk.util.JsBridge;
 
@@ -28,13 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest extends SdkTestSupport {
     private static final String ROLE = "{'uid':'u1','serverid':'s1','playerid':'p1','level':'%s'}";
+    private static final String SHARE = "{'andLink':'%s','dsp':'Come play','uid':'u1','serverid':'s1','playerid':'p1','share_id':'7'}";
     private GameActivity game;
     private JsBridge bridge;
 
     @Before
-    public void startGameAndBridge() throws Exception {
-        // The bridge is a singleton keeping its first activity; each test starts a new game.
-        clearSingletons(JsBridge.class);
+    public void startGameAndBridge() {
         game = startGame();
         shadowOf(game).getNextStartedActivity(); // the login screen
         bridge = JsBridge.getInstance(game, game.webView);
@@ -106,21 +107,20 @@ public class BridgeTest extends SdkTestSupport {
 
     @Test
     public void facebookShareTellsThePageSuccessFailOrCancel() {
-        String share = "{'andLink':'%s','dsp':'Come play','uid':'u1','serverid':'s1','playerid':'p1','share_id':'7'}";
         String shareShow = "trackEvent token=p7am7p params={uid=u1, serverid=s1, playerid=p1, share_id=7}"
                 + " revenue=none orderId=null";
 
         AccessToken.setCurrentAccessToken(null);
-        assertEquals(shareShow, shareAndAnswer(String.format(share, "https://game.example/s"), "2"));
+        assertEquals(shareShow, shareAndAnswer(String.format(SHARE, "https://game.example/s"), "2"));
         assertEquals(game.getString(R.string.sdk_share_cancel), ShadowToast.getTextOfLatestToast());
 
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-app", "fb-user"));
         assertEquals(shareShow + "; trackEvent token=oaarbx params={uid=u1, serverid=s1, playerid=p1, share_id=7}"
-                + " revenue=none orderId=null", shareAndAnswer(String.format(share, "https://game.example/s"), "0"));
+                + " revenue=none orderId=null", shareAndAnswer(String.format(SHARE, "https://game.example/s"), "0"));
         assertEquals(game.getString(R.string.sdk_share_success), ShadowToast.getTextOfLatestToast());
         assertTrue(log("Firebase").contains("logEvent share_success"));
 
-        assertEquals(shareShow, shareAndAnswer(String.format(share, ""), "1"));
+        assertEquals(shareShow, shareAndAnswer(String.format(SHARE, ""), "1"));
         assertEquals(game.getString(R.string.sdk_share_fail), ShadowToast.getTextOfLatestToast());
         AccessToken.setCurrentAccessToken(null);
     }
@@ -159,6 +159,21 @@ public class BridgeTest extends SdkTestSupport {
         assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(link.getComponent());
         assertNull(link.getPackage());
+    }
+
+    @Test
+    public void aRecreatedGameGetsABridgeOnItsOwnPage() {
+        GameActivity again = startGame();
+        JsBridge.getInstance(again, again.webView).facebookShare(String.format(SHARE, "https://game.example/s"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("hwShareCallBacked(\"2\")", shadowOf(again.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aPurchaseRequestMissingAFieldClosesTheLoader() {
+        bridge.hwApplePay("{'productId':'gem60'}");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

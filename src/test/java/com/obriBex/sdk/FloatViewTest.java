@@ -201,6 +201,17 @@ public class FloatViewTest extends SdkTestSupport {
     }
 
     @Test
+    public void destroyDuringTheSlideStopsItsTimer() {
+        game = startGame();
+        show(null);
+        drag(29, 264, 229, 129);
+        view.destroy();
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("", prefs().getString("float_location", ""));
+    }
+
+    @Test
     public void releaseRemovesTheIconsWindowAndDropsTheSingleton() {
         game = startGame();
         show(null);

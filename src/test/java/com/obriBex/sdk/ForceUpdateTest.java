@@ -2,6 +2,7 @@ package com.obriBex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obriBex.sdk.config.UpdateManager;
 import com.obriBex.sdk.example.GameActivity;
 
 import org.junit.Test;
@@ -32,5 +34,9 @@ public class ForceUpdateTest extends SdkTestSupport {
         assertEquals("market://details?id=com.obriBex.sdk", market.getDataString());
         assertEquals("com.android.vending", market.getPackage());
         assertNull(game.initResult);
+        assertTrue(dialog.isShowing()); // back from the market, the user can still only update or leave
+
+        new UpdateManager(game, "2", "1", true).installApk(); // no apk downloaded: nothing to install
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 }

@@ -55,6 +55,12 @@ public class InitTest extends SdkTestSupport {
     }
 
     @Test
+    public void aGateRefusalReportsTheFailure() {
+        server.gateCode = 100111;
+        assertEquals("初始化失败", startGame().initResult);
+    }
+
+    @Test
     public void anUnreachableGateToastsRetriesEveryTwoSecondsThenReportsTheFailure() {
         com.obriBex.sdk.util.SdkConfig.gateUrl = server.baseUrl() + "/no-gate";
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();

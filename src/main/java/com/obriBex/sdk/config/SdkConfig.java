@@ -115,7 +115,7 @@ public class SdkConfig {
                     logDebug(logTag, "getBaseUrl==" + result);
                     JSONObject jsonObject = new JSONObject(result);
                     // The gate reports success only with code 0; any other code leaves every URL
-                    // as it was and calls neither callback method.
+                    // as it was and reports failure to the callback.
                     if ((int) jsonObject.get("code") == 0) {
                         JSONObject dataObject = (JSONObject) jsonObject.get("data");
 
@@ -250,6 +250,8 @@ public class SdkConfig {
                         if (!forceUpdate) {
                             callback.onSuccess("初始化成功");
                         }
+                    } else {
+                        callback.onFailure("初始化失败");
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

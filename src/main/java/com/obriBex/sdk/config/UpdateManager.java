@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -90,6 +91,16 @@ public class UpdateManager {
         updateDialog = builder.create();
         updateDialog.setCancelable(false);
         updateDialog.show();
+        // A forced update keeps the dialog after the market opens, so on return the user still
+        // can only update or leave.
+        if (forceUpdate) {
+            updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppUtils.openMarket(context, null);
+                }
+            });
+        }
     }
 
     /**
@@ -122,10 +133,12 @@ public class UpdateManager {
     };
 
     /**
-     * Returns silently if no file exists at apkPath; apkPath must be set before this runs, because
-     * new File throws on null.
+     * Returns silently if apkPath is not set or no file exists there.
      */
     public void installApk() {
+        if (apkPath == null) {
+            return;
+        }
         File apkfile = new File(apkPath);
         if (!apkfile.exists()) {
             return;

@@ -172,6 +172,17 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
      * 销毁浮动窗口，恢复初始状态
      */
     public void destroy() {
+        // Pending slide and idle steps are stopped first, so none updates the removed view.
+        if (slideTimer != null) {
+            isSliding = false;
+            slideTimer.cancel();
+            slideTimer = null;
+        }
+        if (idleTimer != null) {
+            isIdleAnimating = false;
+            idleTimer.cancel();
+            idleTimer = null;
+        }
         // removeViewImmediate is only attempted when the view is showing. The singleton is cleared
         // either way.
         if (this.isShown()) {

@@ -65,7 +65,7 @@ public class SdkManager {
     private String dataSignature;
     private int counter = 0;
     private Map<String, Integer> counts = new HashMap<String, Integer>();
-    Timer timer = new Timer();
+    Timer timer;
 
 
     private Handler handler = new Handler() {
@@ -349,6 +349,7 @@ public class SdkManager {
                 reportConnectionFailure(completeOrderUrl, userId_, gameCode + "", payChannel,
                         serverId, roleId_, order, googleorderId, payTime,
                         sign, activity.getPackageName().toString(), purchaseData2, dataSignature2, verCode + "", ex.toString());
+                callback.onStatus(-1, "pay fail");
             }
 
             @Override
@@ -392,7 +393,7 @@ public class SdkManager {
             jsonParams.put("roleId", roleId);
             jsonParams.put("ordernum", ordernum);
             jsonParams.put("status", "1");
-            jsonParams.put("paysource", channelCode);
+            jsonParams.put("paysource", paysource);
             jsonParams.put("sourceOrderId", googleOrderId);
             jsonParams.put("productid", payId);
             jsonParams.put("price", price);

@@ -79,13 +79,12 @@ public class JsBridge {
      * @return
      */
     public static JsBridge getInstance(Activity activity, final WebView mWebView) {
-        // Only the first call's activity and WebView are kept; later calls with a different
-        // activity or WebView still get the bridge bound to the first pair.
-        if (instance == null) {
+        // A call with another activity or WebView, as after the game screen is recreated, gets a
+        // new bridge bound to that pair.
+        if (instance == null || instance.activity != activity || instance.webView != mWebView) {
             instance = new JsBridge(activity, mWebView);
         }
-        // Runs on every call, so the shared logger always follows the most recent activity even
-        // though the bridge itself does not.
+        // Runs on every call, so the shared logger always follows the most recent activity.
         fbLogger = AppEventsLogger.newLogger(activity);
         return instance;
     }
@@ -134,6 +133,7 @@ public class JsBridge {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                LoadingDialog.dismissLoading();
             }finally {
                 // The flag is always cleared 3 seconds after this call returns, even if parsing
                 // failed, so a stuck flag cannot block later purchases. It is not tied to the
@@ -607,7 +607,7 @@ public class JsBridge {
             public void run() {
                 // 必须跟和js交互的方法名称一致
                 // hwShareCallBacked是js的方法名字，里面传入的参数一定要作为字符串字面量传入
-                String call = "hwShareCallBacked(" + JSONObject.quote(result) + ")";
+                String call = "javascript:hwShareCallBacked(" + JSONObject.quote(result) + ")";
                 webView.loadUrl(call);
             }
         });
@@ -649,7 +649,7 @@ public class JsBridge {
             public void run() {
                 // 必须跟和js交互的方法名称一致
                 // hwGetCurrencyCallBacked是js的方法名字，里面传入的参数一定要作为字符串字面量传入
-                String call = "hwGetCurrencyCallBacked(" + JSONObject.quote(currency) + ")";
+                String call = "javascript:hwGetCurrencyCallBacked(" + JSONObject.quote(currency) + ")";
                 webView.loadUrl(call);
             }
         });

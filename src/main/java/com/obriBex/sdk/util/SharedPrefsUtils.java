@@ -20,9 +20,8 @@ public class SharedPrefsUtils {
         if (instance == null) {
             // Only the first context is kept; later calls do not change it.
             instance = new SharedPrefsUtils(context);
-            // This overwrites the application context set in the constructor with the caller's
-            // context.
-            SharedPrefsUtils.context = context;
+            // The application context, so an Activity passed first is not held for the process.
+            SharedPrefsUtils.context = context.getApplicationContext();
         }
         return instance;
     }
