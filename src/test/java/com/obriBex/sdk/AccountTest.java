@@ -35,10 +35,8 @@ import org.robolectric.shadows.*;
 public class AccountTest extends SdkTestSupport {
     private ActivityController<GameActivity> gameScreen;
 
-    /** Nothing in the SDK ever drops these three: each test starts them afresh, as a new process would. */
     @Before
-    public void newProcess() throws Exception {
-        clearSingletons(JsBridge.class, BindEmailDialog.class, FacebookBindDialog.class);
+    public void nobodySignedInToFacebook() {
         AccessToken.setCurrentAccessToken(null);
     }
 
@@ -145,6 +143,25 @@ public class AccountTest extends SdkTestSupport {
         account = openAccount(game);
         assertAccount(account, R.string.sdk_account_guest_text, pref("userName"), true); // fbBind still "0"
         assertTrue(open(account, "tv_bind_account") instanceof FacebookBindDialog);
+
+        SharedPrefsUtils.putValue(game, "email", ""); // another account, with no email: typing works again
+        BindEmailDialog.getInstance(game).show();
+        assertTrue(view(bind, "sdk_bind_username").onCheckIsTextEditor() && view(bind, "sdk_bind_username").isFocusableInTouchMode());
+    }
+
+    @Test
+    public void aRecreatedGameGetsItsOwnAccountAndBindDialogs() {
+        GameActivity game = play();
+        guestLogin(started(game));
+        Dialog account = openAccount(game);
+        Dialog bind = open(account, "tv_bind_account");
+        FacebookBindDialog facebook = FacebookBindDialog.getInstance(game);
+        gameScreen.pause().stop().destroy(); // with its dialogs still open
+        GameActivity again = play();
+        assertNotSame(account, openAccount(again));
+        Dialog bindAgain = open(latest(), "tv_bind_account");
+        assertTrue(bindAgain instanceof BindEmailDialog && bindAgain != bind);
+        assertNotSame(facebook, FacebookBindDialog.getInstance(again));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
@@ -61,13 +62,15 @@ public class LoginTest extends SdkTestSupport {
     }
 
     @Test
-    public void aSavedSessionLogsInWithoutADialogUntilTheServerForgetsIt() {
+    public void aSavedSessionLogsInWithoutADialogUntilTheServerForgetsItOrCannotBeReached() {
         GameActivity game = startGame();
         guestLogin(started(game));
         String uid = pref("loginUid"), token = pref("loginToken");
         ActivityController<LoginSDKActivity> screen = relaunch(game);
         waitFor(() -> screen.get().isFinishing());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        // the finished screen's login dialog is gone: the next one is the caller's
+        assertSame(game, ((ContextWrapper) LoginDialog.getInstance(game).getContext()).getBaseContext());
         assertEquals(token, server.lastParams("/v2/user/autoLogin").get("token"));
         assertEquals(uid, pref("loginUid"));
         assertNotEquals(token, pref("loginToken"));
@@ -80,6 +83,13 @@ public class LoginTest extends SdkTestSupport {
         assertEquals(string(R.string.sdk_login_token_invalid), alert());
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoginDialog && d.isShowing()));
         assertFalse(again.get().isFinishing());
+        again.pause().stop().destroy();
+
+        com.obriBex.sdk.config.SdkConfig.autoLoginUrl = "http://127.0.0.1:1/v2/user/autoLogin"; // no network
+        ActivityController<LoginSDKActivity> offline = relaunch(game);
+        waitFor(() -> string(R.string.sdk_login_fail).equals(alert()));
+        assertTrue(latest() instanceof LoginDialog && latest().isShowing());
+        assertFalse(offline.get().isFinishing());
     }
 
     @Test
@@ -130,7 +140,7 @@ public class LoginTest extends SdkTestSupport {
     }
 
     @Test
-    public void registrationLogsInANewEmailAndRefusesBadInputAndATakenEmail() {
+    public void registrationLogsInANewEmailAndRefusesBadInputATakenEmailAndNoNetwork() {
         GameActivity game = startGame();
         ActivityController<LoginSDKActivity> screen = loginScreen(started(game));
         Dialog login = latest();
@@ -144,7 +154,8 @@ public class LoginTest extends SdkTestSupport {
         assertSession(game, "emailMethod");
 
         loginScreen(changeAccount(game));
-        register = open(open(latest(), "account_login_text"), "sdk_to_register");
+        login2 = open(latest(), "account_login_text");
+        register = open(login2, "sdk_to_register");
         ((CheckBox) view(register, "checkbox_xieyi")).setChecked(false);
         fill(register, "carl.example.com", "12", "34");
         String[][] fixes = {{"sdk_register_pwd", "secret3"}, {"register_confirm_pwd", "secret3"},
@@ -162,6 +173,28 @@ public class LoginTest extends SdkTestSupport {
         waitFor(() -> ShadowToast.shownToastCount() == 5);
         assertEquals(string(R.string.code100212_user_name_hasbind), toast());
         assertTrue(register.isShowing());
+
+        click(register, "sdk_register_back");
+        com.obriBex.sdk.config.SdkConfig.createPlatformAccountUrl = "http://127.0.0.1:1/v2/user/createPlatformAccount";
+        register = open(login2, "sdk_to_register");
+        fill(register, "dan@example.com", "secret3", "secret3");
+        click(register, "sdk_user_register");
+        waitFor(() -> ShadowToast.shownToastCount() == 6);
+        assertEquals(string(R.string.sdk_network_fail), toast());
+    }
+
+    @Test
+    public void aRecreatedLoginScreenGetsItsOwnAccountLoginAndRegisterDialogs() {
+        GameActivity game = startGame();
+        ActivityController<LoginSDKActivity> screen = loginScreen(started(game));
+        Dialog login2 = open(latest(), "account_login_text");
+        Dialog register = open(login2, "sdk_to_register");
+        screen.pause().stop().destroy(); // with the dialogs still open
+        loginScreen(changeAccount(game));
+        Dialog login2Again = open(latest(), "account_login_text");
+        assertTrue(login2Again instanceof LoginDialog2 && login2Again != login2);
+        Dialog registerAgain = open(login2Again, "sdk_to_register");
+        assertTrue(registerAgain instanceof RegisterDialog && registerAgain != register);
     }
 
     @Test
@@ -216,6 +249,7 @@ public class LoginTest extends SdkTestSupport {
     /** Waits until the login finishes the screen, then ends it as the system would. */
     static void loggedIn(ActivityController<LoginSDKActivity> screen) {
         waitFor(() -> screen.get().isFinishing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoginDialog && d.isShowing()));
         screen.pause().stop().destroy();
     }
 

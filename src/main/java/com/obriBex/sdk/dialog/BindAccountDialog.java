@@ -69,10 +69,10 @@ public class BindAccountDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * A non-null instance is returned even if it was created with a different activity.
+     * A dialog created with a different activity is replaced by one for this activity.
      */
     public static BindAccountDialog getInstance(Activity context) {
-        if (null == instance) {
+        if (null == instance || instance.activity != context) {
             instance = new BindAccountDialog(context);
         }
         return instance;

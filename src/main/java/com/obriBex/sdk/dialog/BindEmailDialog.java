@@ -3,6 +3,7 @@ package com.obriBex.sdk.dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -34,8 +35,8 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 /**
- * Email binding dialog, kept as a singleton that dismiss does not clear. It is reused until the
- * process ends and stays tied to the first activity.
+ * Email binding dialog, kept as a singleton that dismiss does not clear. It is reused while the
+ * same activity asks for it; another activity gets a new one.
  */
 public class BindEmailDialog extends KeyboardDismissDialog implements View.OnClickListener {
 
@@ -49,6 +50,7 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
     private Activity activity = null;
     String deviceId = "", channelName = com.obriBex.sdk.util.SdkConfig.payChannel, loginUrl = SdkConfig.bindEmailUrl;
     private boolean passwordVisible = false;
+    private boolean confirmVisible = false;
     Map<String, String> signParams;
     List<String> sortedKeys;
 
@@ -63,7 +65,7 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
      * The outside-touch setting is applied only once, when the instance is created.
      */
     public static BindEmailDialog getInstance(Activity context) {
-        if (null == instance) {
+        if (null == instance || instance.activity != context) {
             instance = new BindEmailDialog(context);
             // 点击其他区域不自动关闭dialog
             instance.setCanceledOnTouchOutside(false);
@@ -120,6 +122,9 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
             usernameInput.setText("");
             usernameInput.setEnabled(true);
             usernameInput.setFocusable(true);
+            // Undoes the lock below, left from an account shown earlier with an email.
+            usernameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            usernameInput.setFocusableInTouchMode(true);
             bindButton.setBackgroundResource(R.drawable.sdk_button_selector);
             bindButton.setText(R.string.sdk_user_bind);
             bindButton.setClickable(true);
@@ -165,8 +170,7 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
             this.dismiss();
         } else if (v.getTag().equals("sdk_bind_username")) {
         } else if (v.getTag().equals("img_password_eyes")) {
-            // Both eye buttons share passwordVisible, so toggling one can leave the other field in
-            // the opposite state.
+            // Each eye button has its own flag, passwordVisible and confirmVisible.
             try {
                 if (!passwordVisible) {
                     passwordEyeButton.setSelected(true);
@@ -182,13 +186,13 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
             }
         } else if (v.getTag().equals("img_password_eyes2")) {
             try {
-                if (!passwordVisible) {
+                if (!confirmVisible) {
                     confirmEyeButton.setSelected(true);
-                    passwordVisible = true;
+                    confirmVisible = true;
                     confirmPasswordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {
                     confirmEyeButton.setSelected(false);
-                    passwordVisible = false;
+                    confirmVisible = false;
                     confirmPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
             } catch (Exception e) {
@@ -283,6 +287,7 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.logDebug(logTag, "ex:=" + "==" + ex.toString());
+                ToastUtil.showToast(appContext, R.string.sdk_network_fail);
             }
 
             @Override

@@ -45,8 +45,7 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
     private Context appContext = null;
     private Activity activity = null;
     /**
-     * Process-wide single instance. It keeps the Activity it was first built with, even after that
-     * Activity finishes.
+     * Process-wide single instance, bound to the Activity that last asked for it.
      */
     private static FacebookBindDialog instance;
     private TextView accountView;
@@ -82,11 +81,10 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
     }
 
     /**
-     * Only the first call's Activity is used. Later calls return the same dialog, whatever ctx
-     * they pass.
+     * Later calls with the same Activity return the same dialog; another Activity gets a new one.
      */
     public static FacebookBindDialog getInstance(Activity ctx) {
-        if (instance == null) {
+        if (instance == null || instance.activity != ctx) {
             instance = new FacebookBindDialog(ctx);
             instance.setCanceledOnTouchOutside(false);
         }

@@ -256,6 +256,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
                         SharedPrefsUtils.putValue(activity, "loginMethod", "guest");
                         String gameUrl = data.getString("gameUrl");
                         EventBusHelper.post(new ValueHolder(gameUrl));
+                        dismiss();
                         activity.finish();
 
                     } else if (code == 100111) {
@@ -270,6 +271,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.logDebug(logTag, "ex:===" + ex.toString());
+                AppUtils.showAlertDialog(activity, R.string.sdk_login_fail);
             }
 
             @Override
@@ -376,6 +378,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
 
                         String gameUrl = data.getString("gameUrl");
                         EventBusHelper.post(new ValueHolder(gameUrl));
+                        dismiss();
                         activity.finish();
 
                     } else if (code == 100111) {
@@ -390,6 +393,8 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 AppUtils.logDebug(logTag, "ex:===" + ex.toString());
+                AppUtils.showAlertDialog(activity, R.string.sdk_login_fail);
+                LoginDialog.getInstance(activity).show();
             }
 
             @Override

@@ -52,7 +52,7 @@ public class LoginDialog2 extends KeyboardDismissDialog implements View.OnClickL
     }
 
     public static LoginDialog2 getInstance(Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             instance = new LoginDialog2(activity);
             instance.setCanceledOnTouchOutside(false);
         }

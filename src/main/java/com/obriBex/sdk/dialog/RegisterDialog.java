@@ -84,7 +84,7 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
     }
 
     public static RegisterDialog getInstance(Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             instance = new RegisterDialog(activity);
             instance.setCanceledOnTouchOutside(false);
         }
@@ -183,7 +183,7 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
                     ToastUtil.showToast(activity, R.string.register_user_pwd_error);
                 } else if(!checkConfirmPass){
                     ToastUtil.showToast(activity, R.string.text_confirm_password_error);
-                }else if (!TextUtils.isEmpty(id) && !isRight) {
+                }else if (!isRight) {
                     ToastUtil.showToast(activity, R.string.sdk_text_email_error);
                 } else if (!checked) {
                     ToastUtil.showToast(activity, R.string.text_user_agreement1_error);
@@ -228,13 +228,13 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
             }
         } else if (v.getTag().equals("img_password_eyes4")) {
             try {
-                if (passwordVisible == false) {
+                if (confirmVisible == false) {
                     confirmToggle.setSelected(true);
-                    passwordVisible = true;
+                    confirmVisible = true;
                     confirmPwdInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());//明文
                 } else {
                     confirmToggle.setSelected(false);
-                    passwordVisible = false;
+                    confirmVisible = false;
                     confirmPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());//暗文
                 }
             } catch (Exception e) {
@@ -247,6 +247,7 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
             + File.separator + "账号注册";
     private Bitmap screenshotBitmap;
     private boolean passwordVisible = false;
+    private boolean confirmVisible = false;
     private ImageView pwdToggle;
     private ImageView confirmToggle;
     private void saveScreenshotAsync() {
@@ -386,6 +387,7 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtil.showToast(activity, R.string.sdk_network_fail);
             }
 
             @Override
