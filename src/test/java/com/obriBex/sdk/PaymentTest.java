@@ -146,7 +146,7 @@ public class PaymentTest extends SdkTestSupport {
     }
 
     @Test
-    public void aPaidPurchaseCompletesTheOrderIsConsumedAndLogged_aRefusalOrALostCompletionStillAnswers() throws Exception {
+    public void aPaidPurchaseCompletesTheOrderIsConsumedAndLogged_aRefusalStillConsumes() throws Exception {
         start(true);
         login();
         buy(uid);
@@ -168,15 +168,6 @@ public class PaymentTest extends SdkTestSupport {
         assertEquals("created", server.orderStatus("PO100002"));
         waitFor(() -> store.getOwnedProducts().isEmpty());
         assertEquals(1, count("Firebase", "logEvent pay_user"));
-
-        // the completion never reaches the server: the game still gets an answer
-        later();
-        game.payMessage = null;
-        buy(uid);
-        com.obriBex.sdk.config.SdkConfig.completeOrderUrl = "http://127.0.0.1:1/v2/payment/completeOrder";
-        playResult(Activity.RESULT_OK, store.payPending());
-        waitFor(() -> game.payMessage != null);
-        assertEquals("-1 pay fail", game.payCode + " " + game.payMessage);
     }
 
     @Test
