@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Issue 5: the account dialog, switch account, change password, bind email, bind Facebook. */
+/** The account dialog, switch account, change password, bind email, bind Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends SdkTestSupport {
     private ActivityController<GameActivity> gameScreen;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the game page's calls on JsBridge, as the example game adds it to its WebView. */
+/** The game page's calls on JsBridge, as the example game adds it to its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest extends SdkTestSupport {
     private static final String ROLE = "{'uid':'u1','serverid':'s1','playerid':'p1','level':'%s'}";

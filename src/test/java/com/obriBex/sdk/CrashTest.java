@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9, part 1: the CrashHandler that SdkApplication starts. Its own class: a security manager
+ * The CrashHandler that SdkApplication starts. Its own class: a security manager
  * turns the handler's System.exit into a recorded status instead of the end of the test JVM.
  */
 @RunWith(RobolectricTestRunner.class)

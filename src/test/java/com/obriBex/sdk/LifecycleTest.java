@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 9, parts 2 to 4: SdkLifecycle forwarding from the example, clearWebView, setDebug. */
+/** SdkLifecycle forwarding from the example, clearWebView, setDebug. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest extends SdkTestSupport {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
-/** Issue 4: login screen and auto login, guest, Facebook and email login, registration. */
+/** The login screen and auto login, guest, Facebook and email login, registration. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screenshot is drawn and decoded again by MediaStore
 public class LoginTest extends SdkTestSupport {
