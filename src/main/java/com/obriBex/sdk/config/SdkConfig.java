@@ -25,7 +25,7 @@ public class SdkConfig {
     public static String googleAdId = "";
     //是否强制升级
     private static boolean forceUpdate = false;
-    public static String userName = "";
+    public static String oneSignalUserId = "";
     private static String gateRequestLog;
     private static String gateSuccessLog;
 
@@ -147,79 +147,63 @@ public class SdkConfig {
                         SharedPrefsUtils.putValue(activity, "platformHost", platformHost);
 
                         //FB登录URL
-                        String FACEBOOK_LOGIN_URL = platformHost + "/v2/user/facebookLogin";
-                        facebookLoginUrl = FACEBOOK_LOGIN_URL;
+                        facebookLoginUrl = platformHost + "/v2/user/facebookLogin";
 
                         //FB绑定URL
-                        String FACEBOOK_BIND_URL = platformHost + "/v2/user/facebookBind";
-                        facebookBindUrl = FACEBOOK_BIND_URL;
+                        facebookBindUrl = platformHost + "/v2/user/facebookBind";
 
                         //自动登录URL
-                        String AUTOLOGIN_URL = platformHost + "/v2/user/autoLogin";
-                        autoLoginUrl = AUTOLOGIN_URL;
+                        autoLoginUrl = platformHost + "/v2/user/autoLogin";
 
                         //游客登录URL
-                        String GUESTLOGIN_URL = platformHost + "/v2/user/guestLogin";
-                        guestLoginUrl = GUESTLOGIN_URL;
+                        guestLoginUrl = platformHost + "/v2/user/guestLogin";
 
                         //订单完成URL
-                        String completeOrderUrl_http = platformHost + "/v2/payment/completeOrder";
-                        completeOrderUrl = completeOrderUrl_http;
+                        completeOrderUrl = platformHost + "/v2/payment/completeOrder";
 
                         //获取H5登录URL
-                        String ANDROID_LOGIN_URL = platformHost + "/v1/user/getAndroidLoginUrl";
-                        androidLoginUrl = ANDROID_LOGIN_URL;
+                        androidLoginUrl = platformHost + "/v1/user/getAndroidLoginUrl";
 
                         //创建订单URL
-                        String CREATE_ORDER_URL = platformHost + "/v2/payment/createOrder";
-                        createOrderUrl = CREATE_ORDER_URL;
+                        createOrderUrl = platformHost + "/v2/payment/createOrder";
 
                         //绑定第三方平台(fb,google)
-                        String The_THIRDPARTY_PLATFORM_URL =  platformHost +"/v2/user/bindPlatform";
-                        bindPlatformUrl = The_THIRDPARTY_PLATFORM_URL;
+                        bindPlatformUrl = platformHost + "/v2/user/bindPlatform";
 
                         //创建第三方平台账号
-                        String CREATE_THIRD_PLATFORM_URL =  platformHost +"/v2/user/createPlatformAccount";
-                        createPlatformAccountUrl = CREATE_THIRD_PLATFORM_URL;
+                        createPlatformAccountUrl = platformHost + "/v2/user/createPlatformAccount";
 
                         //通过fb/google登录
-                        String LOGIN_THIRD_PLATFORM_URL =  platformHost +"/v2/user/platformLogin";
-                        platformLoginUrl = LOGIN_THIRD_PLATFORM_URL;
+                        platformLoginUrl = platformHost + "/v2/user/platformLogin";
 
                         //绑定邮箱
-                        String The_BIND_EMAIL_URL = platformHost + "/v2/user/bindEmail";
-                        bindEmailUrl = The_BIND_EMAIL_URL;
+                        bindEmailUrl = platformHost + "/v2/user/bindEmail";
 
                         //发送绑定邮件验证码
-                        String BIND_EMAILSENDCODE_URL = platformHost + "/v2/user/bindEmailSendCode";
-                        bindEmailSendCodeUrl = BIND_EMAILSENDCODE_URL;
+                        bindEmailSendCodeUrl = platformHost + "/v2/user/bindEmailSendCode";
 
                         //订单取消
-                        String CANCEL_ORDER_URL = platformHost + "/v2/payment/cancelOrder";
-                        cancelOrderUrl = CANCEL_ORDER_URL;
+                        cancelOrderUrl = platformHost + "/v2/payment/cancelOrder";
 
                         // Legal and password pages are built on webUrl, not platformHost, so they
                         // follow a separate host from the API endpoints.
-                        String ENGLISH_PROTOCOL_URL = webUrl + "/home/englishProtocal";
-                        englishProtocolUrl = ENGLISH_PROTOCOL_URL;
+                        englishProtocolUrl = webUrl + "/home/englishProtocal";
 
-                        String ENGLISH_PRIVACY_URL = webUrl + "/home/englishPrivacy";
-                        englishPrivacyUrl = ENGLISH_PRIVACY_URL;
+                        englishPrivacyUrl = webUrl + "/home/englishPrivacy";
 
                         //修改密码URL
-                        String FORGETPWD_URL = webUrl + "/home/forget";
-                        forgetPwdUrl = FORGETPWD_URL;
-                        logDebug(logTag, "FORGETPWD_URL==" + FORGETPWD_URL);
+                        forgetPwdUrl = webUrl + "/home/forget";
+                        logDebug(logTag, "FORGETPWD_URL==" + forgetPwdUrl);
 
-                        long disconnectTimestampMillis = System.currentTimeMillis();
-                        gateSuccessLog = "成功获取开关接口时间：" + disconnectTimestampMillis / 1000;
+                        long successTimestampMillis = System.currentTimeMillis();
+                        gateSuccessLog = "成功获取开关接口时间：" + successTimestampMillis / 1000;
 
                         //判断是不是要更新
                         if (version < forceUpdateVersion) {
                             forceUpdate = true;
                             // 这块是更新
-                            updateDialog = new UpdateManager(activity, forceUpdateVersion+"", version+"", forceUpdate);
-                            updateDialog.showUpdateDialog();
+                            updateManager = new UpdateManager(activity, forceUpdateVersion+"", version+"", forceUpdate);
+                            updateManager.showUpdateDialog();
                             logDebug(logTag, "版本升級！");
                         }
 
@@ -240,7 +224,7 @@ public class SdkConfig {
                             @Override
                             public void idsAvailable(String userId, String registrationId) {
                                 logDebug(logTag, "User:" + userId);
-                                userName = userId;
+                                oneSignalUserId = userId;
                             }
                         });
 
@@ -260,11 +244,11 @@ public class SdkConfig {
             }
 
             @Override
-            public void onCancelled(Callback.CancelledException arg0) {
+            public void onCancelled(Callback.CancelledException cex) {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean arg1) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 logDebug(logTag, "getBaseUrl_ex:===" + throwable.toString());
                 ToastUtil.showToast(activity, R.string.sdk_network_fail);
                 // Retries every 2 seconds while errorCount is 0 through 5, so up to six retries
@@ -323,11 +307,11 @@ public class SdkConfig {
             jsonParam.put("network", jsonNetwork);
 
             // Posted as a form field named "content" holding the JSON text, not as a JSON body.
-            RequestParams log2params = new RequestParams(com.obriBex.sdk.util.SdkConfig.connectionLogUrl);
-            log2params.addHeader("Content-Type", "application/x-www-form-urlencoded");
-            log2params.addBodyParameter("content", jsonParam.toString());
+            RequestParams logParams = new RequestParams(com.obriBex.sdk.util.SdkConfig.connectionLogUrl);
+            logParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            logParams.addBodyParameter("content", jsonParam.toString());
 
-            x.http().post(log2params, new Callback.CommonCallback<String>() {
+            x.http().post(logParams, new Callback.CommonCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     try {
@@ -338,11 +322,11 @@ public class SdkConfig {
                 }
 
                 @Override
-                public void onCancelled(Callback.CancelledException arg0) {
+                public void onCancelled(Callback.CancelledException cex) {
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean arg1) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     logDebug(logTag, "sendBaseUrlFailInfo_throwable:===" + throwable.toString());
                 }
 
@@ -356,7 +340,7 @@ public class SdkConfig {
     }
 
     //升级弹窗
-    private static UpdateManager updateDialog;
+    private static UpdateManager updateManager;
     /**
      * Used only to delay retries; it is created on the loading thread's looper, so the first
      * access to this class must happen on a thread that has one.
@@ -364,7 +348,6 @@ public class SdkConfig {
     private static Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             // No messages are handled here; posted runnables do not pass through this method.
             super.handleMessage(msg);
         }

@@ -21,8 +21,8 @@ import java.io.File;
 public class UpdateManager {
     private String maskText = "**********************";
     private Context context;
-    private String currentVersion;
-    private String latestVersion;
+    private String requiredVersion;
+    private String installedVersion;
     private boolean forceUpdate;
     private boolean downloading = false;
     private ProgressBar progressBar;
@@ -33,12 +33,12 @@ public class UpdateManager {
     private int progress;
 
     /**
-     * currentVersion must not be null, because showUpdateDialog calls equals on it.
+     * requiredVersion must not be null, because showUpdateDialog calls equals on it.
      */
-    public UpdateManager(Context context, String currentVersion, String latestVersion, boolean forceUpdate) {
+    public UpdateManager(Context context, String requiredVersion, String installedVersion, boolean forceUpdate) {
         this.context = context;
-        this.currentVersion = currentVersion;
-        this.latestVersion = latestVersion;
+        this.requiredVersion = requiredVersion;
+        this.installedVersion = installedVersion;
         this.forceUpdate = forceUpdate;
     }
 
@@ -50,7 +50,7 @@ public class UpdateManager {
         String laterUpdate = context.getString(R.string.sdk_version_later_update);
         // Only exact string equality suppresses the dialog; any different string, older or newer,
         // shows it.
-        if (currentVersion.equals(latestVersion)) {
+        if (requiredVersion.equals(installedVersion)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -139,14 +139,14 @@ public class UpdateManager {
         if (apkPath == null) {
             return;
         }
-        File apkfile = new File(apkPath);
-        if (!apkfile.exists()) {
+        File apkFile = new File(apkPath);
+        if (!apkFile.exists()) {
             return;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK is needed because context may not be an Activity.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+        i.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive");
         context.startActivity(i);
         // Exits right after handing the APK to the installer so the old process is not left
         // running during the upgrade.

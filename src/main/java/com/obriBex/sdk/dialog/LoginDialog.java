@@ -204,7 +204,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
         params.addBodyParameter("channel", channel);
         params.addBodyParameter("deviceId", deviceId);
         params.addBodyParameter("sign", sign);
-        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.userName);
+        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.oneSignalUserId);
         params.addBodyParameter("adid", adid);
         params.addBodyParameter("gps_adid", com.obriBex.sdk.config.SdkConfig.googleAdId);
         params.addBodyParameter("version", versionCode + "");
@@ -322,7 +322,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
         params.addBodyParameter("deviceId", deviceId);
         params.addBodyParameter("token", token);
         params.addBodyParameter("sign", sign);
-        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.userName);
+        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.oneSignalUserId);
         params.addBodyParameter("adid", adid);
         params.addBodyParameter("gps_adid", com.obriBex.sdk.config.SdkConfig.googleAdId);
         params.addBodyParameter("version", versionCode + "");
@@ -447,7 +447,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
         params.addBodyParameter("fbId", fbId);
         params.addBodyParameter("fbAccessToken", fbAccessToken);
         params.addBodyParameter("sign", sign);
-        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.userName);
+        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.oneSignalUserId);
         params.addBodyParameter("adid", adid);
         params.addBodyParameter("gps_adid", com.obriBex.sdk.config.SdkConfig.googleAdId);
         params.addBodyParameter("version", versionCode + "");

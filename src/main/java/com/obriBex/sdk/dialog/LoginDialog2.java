@@ -121,7 +121,7 @@ public class LoginDialog2 extends KeyboardDismissDialog implements View.OnClickL
         params.addBodyParameter("channel", channel);
         params.addBodyParameter("deviceId", deviceId);
         params.addBodyParameter("sign", sign);
-        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.userName);
+        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.oneSignalUserId);
         params.addBodyParameter("adid", adid);
         params.addBodyParameter("gps_adid", com.obriBex.sdk.config.SdkConfig.googleAdId);
 

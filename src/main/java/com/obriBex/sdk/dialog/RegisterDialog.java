@@ -309,7 +309,7 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
         params.addBodyParameter("deviceId", deviceId);
         params.addBodyParameter("sign", sign);
 
-        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.userName);
+        params.addBodyParameter("onesignalId", com.obriBex.sdk.config.SdkConfig.oneSignalUserId);
 
         params.addBodyParameter("adid", adid);
 
