@@ -71,10 +71,10 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                         AppUtils.logDebug(logTag, "purchase:====" + p);
                         String sourceOrderId = p.getOrderId();
                         String purchaseTimes = String.valueOf(p.getPurchaseTime());
-                        String purchase_data = p.getOriginalJson();
-                        String data_signature = p.getSignature();
-                        AppUtils.logDebug(logTag, "dataSignature++==" + data_signature);
-                        AppUtils.logDebug(logTag, "purchaseData++==" + purchase_data);
+                        String purchaseData = p.getOriginalJson();
+                        String dataSignature = p.getSignature();
+                        AppUtils.logDebug(logTag, "dataSignature++==" + dataSignature);
+                        AppUtils.logDebug(logTag, "purchaseData++==" + purchaseData);
                         String extraData = p.getDeveloperPayload();
                         // The developer payload is the UserInfo JSON passed to launchPurchase, so
                         // it must carry orderId, orderMoney, roleId, serverId and userId; a
@@ -87,17 +87,16 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                         String roleId = extraDataObject.getString("roleId");
                         String serverId = extraDataObject.getString("serverId");
                         String localUid = extraDataObject.getString("userId");
-                        final Purchase finalPurchase = p;
                         // The callback is empty, so a failed repair is visible only through the
                         // saved failed order and the log, not through this listener.
-                        repairOrder(activity, orderMoney, orderNumber, sourceOrderId, purchaseTimes, purchase_data,
-                                data_signature, serverId, roleId, finalPurchase, localUid, new IndexedStringCallback() {
+                        repairOrder(activity, orderMoney, orderNumber, sourceOrderId, purchaseTimes, purchaseData,
+                                dataSignature, serverId, roleId, p, localUid, new IndexedStringCallback() {
                             @Override
-                            public void onResult(int count, String errorString) {
+                            public void onResult(int result, String msg) {
                             }
 
                             @Override
-                            public void onStatus(int count, String errorString) {
+                            public void onStatus(int status, String msg) {
                             }
                         });
                     }
@@ -144,8 +143,8 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
             if (callback != null) callback.onMessage("购买成功!Purchase successful.");
             AppUtils.logDebug(logTag, "=========================>" + purchase.getToken());
             try {
-                String getOriginalJson = purchase.getOriginalJson();
-                AppUtils.logDebug(logTag, "getOriginalJson==" + getOriginalJson);
+                String originalJson = purchase.getOriginalJson();
+                AppUtils.logDebug(logTag, "getOriginalJson==" + originalJson);
 
             } catch (Exception e) {
                 AppUtils.logDebug(logTag, "Error consuming gas. Another async operation in progress.");
@@ -173,7 +172,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
     private String channel = SdkConfig.payChannel;
     private String signKey = SdkConfig.appKey;//密钥
     private String gameId = SdkConfig.gameCode;//游戏代码
-    private String appSecret = SdkConfig.channelCode;
+    private String channelCode = SdkConfig.channelCode;
     List<String> orderKeys;
     Map<String, String> orderParams;
     String remark = "";
@@ -286,10 +285,10 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
 
 
     //商品消耗
-    public void consumePurchase(String str1, String str2) {
+    public void consumePurchase(String purchaseData, String signature) {
         try {
-            AppUtils.logDebug(logTag, "googleConsume===purchaseData==" + str1 + "\nsignature==" + str2);
-            Purchase purchase = new Purchase("inapp", str1, str2);
+            AppUtils.logDebug(logTag, "googleConsume===purchaseData==" + purchaseData + "\nsignature==" + signature);
+            Purchase purchase = new Purchase("inapp", purchaseData, signature);
             iabHelper.consumeAsync(purchase, consumeListener);
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,7 +339,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
         long time = System.currentTimeMillis();
         // Seconds since the epoch; the int cast holds until 2^31 seconds.
         int purchaseTimes = (int) (time / 1000);
-        int localVerison = AppUtils.getVersionCode(activity);
+        int versionCode = AppUtils.getVersionCode(activity);
         String createTime = purchaseTimes + "";
         AppUtils.logDebug(logTag, "purchaseTimes" + purchaseTimes);
         // LinkedHashMap keeps insertion order, so the signed string always lists keys in the order
@@ -385,7 +384,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
         rp.addBodyParameter("createTime", createTime);
         // version, networkType and extra are sent but are not part of the signature.
         rp.addBodyParameter("sign", orderNumberMd5);
-        rp.addBodyParameter("version", localVerison + "");
+        rp.addBodyParameter("version", versionCode + "");
         rp.addBodyParameter("networkType", networkTypeName);
         rp.addBodyParameter("extra", extra);
         org.xutils.x.http().post(rp, new Callback.CommonCallback<String>() {
@@ -444,20 +443,19 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
     }
 
     public void repairOrder(final Activity activity, final String orderMoney, final String orderNumber,
-                            final String sourceOrderId, final String purchaseTimes, final String purchase_data, final String data_signature,
-                            final String serverId, final String roleId, final Purchase finalPurchase, final String localUid, final IndexedStringCallback callback) {
+                            final String sourceOrderId, final String purchaseTimes, final String purchaseData, final String dataSignature,
+                            final String serverId, final String roleId, final Purchase purchase, final String localUid, final IndexedStringCallback callback) {
 
         final String networkTypeName = NetworkUtils.getNetworkTypeName();
-        final int localVerison = AppUtils.getVersionCode(activity);
+        final int versionCode = AppUtils.getVersionCode(activity);
         repairOrderUrl = com.obriBex.sdk.config.SdkConfig.repairOrder;
         if (TextUtils.isEmpty(repairOrderUrl)) {
             repairOrderUrl = com.obriBex.sdk.config.SdkConfig.completeOrderUrl;
         }
         // Parsing through BigDecimal and toPlainString keeps the millisecond purchase time as
         // plain digits, with no exponent.
-        BigDecimal purchaseTimesBD = new BigDecimal(purchaseTimes);
-        String createTime = purchaseTimesBD.toPlainString();
-        AppUtils.logDebug(logTag, "purchaseTimes" + createTime);
+        String payTime = new BigDecimal(purchaseTimes).toPlainString();
+        AppUtils.logDebug(logTag, "purchaseTimes" + payTime);
         // Overwrites the shared orderParams and orderKeys, so two repairs running together share
         // these fields; each request still signs from its own buffer.
         orderParams = new LinkedHashMap<String, String>();
@@ -468,7 +466,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
         orderParams.put("roleId", roleId);
         orderParams.put("orderId", orderNumber);
         orderParams.put("sourceOrderId", sourceOrderId);
-        orderParams.put("payTime", createTime);
+        orderParams.put("payTime", payTime);
         //遍历map，一个个的取出来
         orderKeys = new ArrayList<String>();
         for (String key : orderParams.keySet()) {
@@ -487,8 +485,8 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
         AppUtils.logDebug(logTag, "params:====" + buffer.toString());
         AppUtils.logDebug(logTag, "MD5_sign:====" + orderMd5);
         AppUtils.logDebug(logTag, "repairOrderUrl===" + repairOrderUrl);
-        AppUtils.logDebug(logTag, "inapp_purchase_data===" + purchase_data);
-        AppUtils.logDebug(logTag, "inapp_data_signature===" + data_signature);
+        AppUtils.logDebug(logTag, "inapp_purchase_data===" + purchaseData);
+        AppUtils.logDebug(logTag, "inapp_data_signature===" + dataSignature);
         RequestParams rp = new RequestParams(repairOrderUrl);
         rp.addHeader("Content-Type", "application/x-www-form-urlencoded");
         rp.addBodyParameter("uid", localUid);
@@ -498,12 +496,12 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
         rp.addBodyParameter("roleId", roleId);
         rp.addBodyParameter("orderId", orderNumber);
         rp.addBodyParameter("sourceOrderId", sourceOrderId);
-        rp.addBodyParameter("payTime", createTime);
+        rp.addBodyParameter("payTime", payTime);
         rp.addBodyParameter("sign", orderMd5);
-        rp.addBodyParameter("packageName", activity.getPackageName().toString());
-        rp.addBodyParameter("inAppPurchaseData", purchase_data);
-        rp.addBodyParameter("inAppDataSignature", data_signature);
-        rp.addBodyParameter("version", localVerison + "");
+        rp.addBodyParameter("packageName", activity.getPackageName());
+        rp.addBodyParameter("inAppPurchaseData", purchaseData);
+        rp.addBodyParameter("inAppDataSignature", dataSignature);
+        rp.addBodyParameter("version", versionCode + "");
         rp.addBodyParameter("networkType", networkTypeName);
 
         org.xutils.x.http().post(rp, new Callback.CommonCallback<String>() {
@@ -523,8 +521,8 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                 // through SdkManager so the order can be sent again later; the purchase stays
                 // unconsumed.
                 SdkManager.getInstance().reportConnectionFailure(repairOrderUrl, localUid, gameId + "", channel, serverId, roleId, orderNumber,
-                        sourceOrderId, createTime, orderMd5, activity.getPackageName(), purchase_data, data_signature,
-                        localVerison + "", ex.toString());
+                        sourceOrderId, payTime, orderMd5, activity.getPackageName(), purchaseData, dataSignature,
+                        versionCode + "", ex.toString());
             }
 
             @Override
@@ -545,12 +543,12 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                         AppUtils.logDebug(logTag, "补单成功");
 
                         try {
-                            String localLev = UserInfo.getUserinfoInstance().getRoleLevel();
-                            AnalyticsTracker.getInstance(activity).trackPayUser(localUid, serverId, localLev, roleId);
+                            String roleLevel = UserInfo.getUserinfoInstance().getRoleLevel();
+                            AnalyticsTracker.getInstance(activity).trackPayUser(localUid, serverId, roleLevel, roleId);
                             AnalyticsTracker.getInstance(activity).trackRevenue(localUid, serverId, sourceOrderId,
-                                    localLev, orderMoney, orderNumber, roleId);
+                                    roleLevel, orderMoney, orderNumber, roleId);
                             flushAsync();
-                            iabHelper.consumeAsync(finalPurchase, consumeListener);
+                            iabHelper.consumeAsync(purchase, consumeListener);
                         } catch (Exception e) {
                             e.printStackTrace();
 
@@ -558,7 +556,7 @@ public class IabPayManager implements IabBroadcastReceiver.BroadcastListener {
                     } else {
                         try {
                             flushAsync();
-                            iabHelper.consumeAsync(finalPurchase, consumeListener);
+                            iabHelper.consumeAsync(purchase, consumeListener);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

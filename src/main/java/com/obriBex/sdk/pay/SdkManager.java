@@ -152,37 +152,35 @@ public class SdkManager {
                     dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
                     JSONObject jsonPayInfo = new JSONObject(purchaseData);
                     jsonPayInfo.getString("productId");
-                    String googleorderId = jsonPayInfo.getString("orderId");
+                    String googleOrderId = jsonPayInfo.getString("orderId");
                     String purchaseTime = jsonPayInfo.getString("purchaseTime");
                     String developerPayload = jsonPayInfo.getString("developerPayload");
                     JSONObject jsonDeveloperPayload = new JSONObject(developerPayload);
                     String order = jsonDeveloperPayload.getString("orderId");
                     String orderMoney = jsonDeveloperPayload.getString("orderMoney");
-                    String roleId_ = jsonDeveloperPayload.getString("roleId");
+                    String roleId = jsonDeveloperPayload.getString("roleId");
                     String serverId = jsonDeveloperPayload.getString("serverId");
-                    String userId_ = jsonDeveloperPayload.getString("userId");
+                    String userId = jsonDeveloperPayload.getString("userId");
                     optorId = UserInfo.getUserinfoInstance().getOptorId();
                     payId = UserInfo.getUserinfoInstance().getPayId();
-                    completeOrder(activity, orderMoney, order, googleorderId, purchaseTime, purchaseData, dataSignature, serverId, roleId_, userId_, callback);
+                    completeOrder(activity, orderMoney, order, googleOrderId, purchaseTime, purchaseData, dataSignature, serverId, roleId, userId, callback);
                 } catch (Exception e) {
-                    String errorMessage_ = "GOOGLE pay error:" + e.toString() + "\n"
+                    String errorMessage = "GOOGLE pay error:" + e.toString() + "\n"
                             + "purchaseData==" + purchaseData + "\n"
                             + "dataSignature==" + dataSignature;
-                    cancelOrder(activity, orderId, errorMessage_);
+                    cancelOrder(activity, orderId, errorMessage);
                     e.printStackTrace();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 try {
-                    String cancelMessage_ = "GOOGLE pay cancel";
-                    cancelOrder(activity, orderId, cancelMessage_);
+                    cancelOrder(activity, orderId, "GOOGLE pay cancel");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
                     AppUtils.logDebug(logTag, "GOOGLE支付失败");
-                    String errorMessage1_ = "GOOGLE pay fail";
-                    cancelOrder(activity, orderId, errorMessage1_);
+                    cancelOrder(activity, orderId, "GOOGLE pay fail");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -190,11 +188,11 @@ public class SdkManager {
         }
     }
 
-    private void cancelOrder(final Activity activity, final String orderId2, String exception) {
+    private void cancelOrder(final Activity activity, final String orderId, String msg) {
         String cancelUrl = com.obriBex.sdk.config.SdkConfig.cancelOrderUrl;
         int cancelTime = (int) (System.currentTimeMillis() / 1000L);
-        SharedPrefsUtils instance = SharedPrefsUtils.getInstance(activity);
-        final String uid = (String) instance.getValue(activity, "loginUid", "");
+        SharedPrefsUtils prefs = SharedPrefsUtils.getInstance(activity);
+        final String uid = (String) prefs.getValue(activity, "loginUid", "");
         final int verCode = AppUtils.getVersionCode(activity);
         serverId = UserInfo.getUserinfoInstance().getServerId();
         userId = UserInfo.getUserinfoInstance().getUserId();
@@ -205,9 +203,9 @@ public class SdkManager {
         paramMap.put("uid", uid);
         paramMap.put("gameId", gameCode + "");
         paramMap.put("channel", payChannel);
-        paramMap.put("orderId", orderId2);
+        paramMap.put("orderId", orderId);
         paramMap.put("cancelTime", cancelTime + "");
-        paramMap.put("msg", exception);
+        paramMap.put("msg", msg);
         paramKeys = new ArrayList<>();
         for (String key : paramMap.keySet()) {
             paramKeys.add(key);
@@ -219,8 +217,7 @@ public class SdkManager {
             params.append(key + "=" + paramMap.get(key) + "&");
         }
 
-        String SIGN = params.toString() + SdkConfig.appKey;
-        sign = CommonUtils.md5(SIGN);
+        sign = CommonUtils.md5(params.toString() + SdkConfig.appKey);
         AppUtils.logDebug(logTag, "params:====" + params.toString());
         AppUtils.logDebug(logTag, "MD5_sign:====" + sign);
 
@@ -230,9 +227,9 @@ public class SdkManager {
         requestParams.addBodyParameter("uid", uid);
         requestParams.addBodyParameter("gameId", gameCode + "");
         requestParams.addBodyParameter("channel", payChannel);
-        requestParams.addBodyParameter("orderId", orderId2);
+        requestParams.addBodyParameter("orderId", orderId);
         requestParams.addBodyParameter("cancelTime", cancelTime + "");
-        requestParams.addBodyParameter("msg", exception);
+        requestParams.addBodyParameter("msg", msg);
         requestParams.addBodyParameter("sign", sign);
         requestParams.addBodyParameter("version", verCode + "");
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -241,9 +238,9 @@ public class SdkManager {
                 AppUtils.logDebug(logTag, "result===" + result);
                 try {
                     JSONObject jo = new JSONObject(result);
-                    int code_ = (int) jo.get("code");
-                    final String message_ = jo.optString("message");
-                    AppUtils.logDebug(logTag, "code===" + code_ + "message===" + message_);
+                    int code = (int) jo.get("code");
+                    final String message = jo.optString("message");
+                    AppUtils.logDebug(logTag, "code===" + code + "message===" + message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -265,21 +262,21 @@ public class SdkManager {
         });
     }
 
-    public void completeOrder(final Activity activity, final String orderMoney, final String order, final String googleorderId, String purchaseTime, final String purchaseData2, final String dataSignature2, final String serverId, final String roleId_, final String userId_, final IndexedStringCallback callback) {
-        String netWorkStatus = NetworkUtils.getNetworkTypeName();
+    public void completeOrder(final Activity activity, final String orderMoney, final String order, final String googleOrderId, String purchaseTime, final String purchaseData, final String dataSignature, final String serverId, final String roleId, final String userId, final IndexedStringCallback callback) {
+        String networkType = NetworkUtils.getNetworkTypeName();
         completeOrderUrl = com.obriBex.sdk.config.SdkConfig.completeOrderUrl;
         final int verCode = AppUtils.getVersionCode(activity);
         final String payTime = new BigDecimal(purchaseTime).toPlainString();
 
         // 签名：按插入顺序拼接 key=value&，再加 appKey 取 MD5
         paramMap = new LinkedHashMap<String, String>();
-        paramMap.put("uid", userId_);
+        paramMap.put("uid", userId);
         paramMap.put("gameId", gameCode + "");
         paramMap.put("channel", payChannel);
         paramMap.put("serverId", serverId);
-        paramMap.put("roleId", roleId_);
+        paramMap.put("roleId", roleId);
         paramMap.put("orderId", order);
-        paramMap.put("sourceOrderId", googleorderId);
+        paramMap.put("sourceOrderId", googleOrderId);
         paramMap.put("payTime", payTime);
         paramKeys = new ArrayList<>();
         for (String key : paramMap.keySet()) {
@@ -292,49 +289,48 @@ public class SdkManager {
             params.append(key + "=" + paramMap.get(key) + "&");
         }
 
-        String SIGN = params.toString() + SdkConfig.appKey;
-        sign = CommonUtils.md5(SIGN);
+        sign = CommonUtils.md5(params.toString() + SdkConfig.appKey);
 
         org.xutils.http.RequestParams requestParams = new org.xutils.http.RequestParams(completeOrderUrl);
         requestParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
-        requestParams.addBodyParameter("uid", userId_);
+        requestParams.addBodyParameter("uid", userId);
         requestParams.addBodyParameter("gameId", gameCode + "");
         requestParams.addBodyParameter("channel", payChannel);
         requestParams.addBodyParameter("serverId", serverId);
-        requestParams.addBodyParameter("roleId", roleId_);
+        requestParams.addBodyParameter("roleId", roleId);
         requestParams.addBodyParameter("orderId", order);
-        requestParams.addBodyParameter("sourceOrderId", googleorderId);
+        requestParams.addBodyParameter("sourceOrderId", googleOrderId);
         requestParams.addBodyParameter("payTime", payTime);
         requestParams.addBodyParameter("sign", sign);
-        requestParams.addBodyParameter("packageName", activity.getPackageName().toString());
-        requestParams.addBodyParameter("inAppPurchaseData", purchaseData2);
-        requestParams.addBodyParameter("inAppDataSignature", dataSignature2);
+        requestParams.addBodyParameter("packageName", activity.getPackageName());
+        requestParams.addBodyParameter("inAppPurchaseData", purchaseData);
+        requestParams.addBodyParameter("inAppDataSignature", dataSignature);
         requestParams.addBodyParameter("version", verCode + "");
-        requestParams.addBodyParameter("networkType", netWorkStatus);
+        requestParams.addBodyParameter("networkType", networkType);
 
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 try {
                     JSONObject jo = new JSONObject(result);
-                    int code_ = (int) jo.get("code");
-                    if (code_ == 0) {
-                        String message_ = jo.optString("message");
-                        AppUtils.logDebug(logTag, "code==" + code_ + "message==" + message_);
-                        if (!TextUtils.isEmpty(message_)) {
+                    int code = (int) jo.get("code");
+                    if (code == 0) {
+                        String message = jo.optString("message");
+                        AppUtils.logDebug(logTag, "code==" + code + "message==" + message);
+                        if (!TextUtils.isEmpty(message)) {
                             iabPayManager.flushAsync();
-                            iabPayManager.consumePurchase(purchaseData2, dataSignature2);
+                            iabPayManager.consumePurchase(purchaseData, dataSignature);
                             final String roleLevel = UserInfo.getUserinfoInstance().getRoleLevel();
 
-                            AnalyticsTracker.getInstance(activity).trackPayUser(userId_, serverId, roleLevel, roleId_);
-                            AnalyticsTracker.getInstance(activity).trackRevenue(userId_, serverId, googleorderId, roleLevel, orderMoney, order, roleId_);
+                            AnalyticsTracker.getInstance(activity).trackPayUser(userId, serverId, roleLevel, roleId);
+                            AnalyticsTracker.getInstance(activity).trackRevenue(userId, serverId, googleOrderId, roleLevel, orderMoney, order, roleId);
 
-                            callback.onResult(code_, message_);
+                            callback.onResult(code, message);
                         }
                     } else {
                         iabPayManager.flushAsync();
-                        iabPayManager.consumePurchase(purchaseData2, dataSignature2);
-                        callback.onStatus(code_, "pay fail");
+                        iabPayManager.consumePurchase(purchaseData, dataSignature);
+                        callback.onStatus(code, "pay fail");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -346,9 +342,9 @@ public class SdkManager {
                 AppUtils.logDebug(logTag, "ex===" + ex.toString());
                 LoadingDialog.dismissLoading();
                 ToastUtil.showToast(activity, R.string.sdk_network_fail2);
-                reportConnectionFailure(completeOrderUrl, userId_, gameCode + "", payChannel,
-                        serverId, roleId_, order, googleorderId, payTime,
-                        sign, activity.getPackageName().toString(), purchaseData2, dataSignature2, verCode + "", ex.toString());
+                reportConnectionFailure(completeOrderUrl, userId, gameCode + "", payChannel,
+                        serverId, roleId, order, googleOrderId, payTime,
+                        sign, activity.getPackageName(), purchaseData, dataSignature, verCode + "", ex.toString());
                 callback.onStatus(-1, "pay fail");
             }
 
@@ -405,12 +401,12 @@ public class SdkManager {
             jsonParams.put("exception", exception);
 
 
-            JSONObject jsonObject3 = new JSONObject();
-            jsonObject3.put("type", type);
-            jsonObject3.put("operator", operator);
+            JSONObject jsonNetwork = new JSONObject();
+            jsonNetwork.put("type", type);
+            jsonNetwork.put("operator", operator);
 
             jsonObject.put("params", jsonParams);
-            jsonObject.put("network", jsonObject3);
+            jsonObject.put("network", jsonNetwork);
             RequestParams requestParams = new RequestParams(logUrl);
             requestParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
             requestParams.addBodyParameter("sign", "Android_moyu" + formatDate(System.currentTimeMillis()));
