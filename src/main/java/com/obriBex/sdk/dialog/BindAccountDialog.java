@@ -38,7 +38,7 @@ public class BindAccountDialog extends Dialog implements View.OnClickListener {
     private String email;
     private final String logTag = com.obriBex.sdk.util.SdkConfig.logTag;
     String serverUrl = SdkConfig.facebookBindUrl;
-    String pendingEmail = "", pendingPassword = "", pendingUserName = "", pendingToken = "", channelName = com.obriBex.sdk.util.SdkConfig.payChannel, versionName = com.obriBex.sdk.util.SdkConfig.loginChannel;
+    String pendingEmail = "", pendingPassword = "", pendingUserName = "", pendingToken = "", channelName = com.obriBex.sdk.util.SdkConfig.payChannel, loginChannel = com.obriBex.sdk.util.SdkConfig.loginChannel;
     /**
      * The positive button restarts the login screen in changeAccount mode and closes this dialog;
      * the negative button only closes the alert.
@@ -87,10 +87,8 @@ public class BindAccountDialog extends Dialog implements View.OnClickListener {
         this.setContentView(contentView, new LinearLayout.LayoutParams(CommonUtils.getDimenSize(getContext(), ("layout_dialog_width")), CommonUtils.getDimenSize(getContext(), ("layout_dialog_width"))));
         bindButton = (TextView) contentView.findViewWithTag("tv_bind_account");
         bindButton.setOnClickListener(this);
-        View change_password = contentView.findViewWithTag("tv_change_password");
-        change_password.setOnClickListener(this);
-        View switch_account = contentView.findViewWithTag("tv_switch_account");
-        switch_account.setOnClickListener(this);
+        contentView.findViewWithTag("tv_change_password").setOnClickListener(this);
+        contentView.findViewWithTag("tv_switch_account").setOnClickListener(this);
         accountTypeText = (TextView) contentView.findViewWithTag("tv_account2");
         accountValueText = (TextView) contentView.findViewWithTag("tv_account3");
         publicEmailText = (TextView) contentView.findViewWithTag("tv_account_tips");
@@ -186,23 +184,19 @@ public class BindAccountDialog extends Dialog implements View.OnClickListener {
             // Guests bind email first and Facebook second; this order matches the button states
             // set in onStart.
             if (loginMethod.equals("guest") && TextUtils.isEmpty(email)) {
-                BindEmailDialog bindEmailDialog = BindEmailDialog.getInstance(activity);
-                bindEmailDialog.show();
+                BindEmailDialog.getInstance(activity).show();
             } else if (loginMethod.equals("guest") && !TextUtils.isEmpty(email)) {
-                FacebookBindDialog facebookBindDialog = FacebookBindDialog.getInstance(activity);
-                facebookBindDialog.show();
+                FacebookBindDialog.getInstance(activity).show();
             }
             if(loginMethod.equals("facebookLogin") && TextUtils.isEmpty(email)) {
-                BindEmailDialog bindEmailDialog = BindEmailDialog.getInstance(activity);
-                bindEmailDialog.show();
+                BindEmailDialog.getInstance(activity).show();
             }
             if (loginMethod.equals("emailMethod") && fbBindState.equals("0")) {
-                FacebookBindDialog facebookBindDialog = FacebookBindDialog.getInstance(activity);
-                facebookBindDialog.show();
+                FacebookBindDialog.getInstance(activity).show();
             }
 
         } else if (v.getTag().equals("tv_change_password")) {
-            showChangePasswordDialog();
+            openChangePasswordPage();
         } else if (v.getTag().equals("tv_switch_account")) {
             showSwitchAccountDialog();
         }
@@ -210,18 +204,17 @@ public class BindAccountDialog extends Dialog implements View.OnClickListener {
 
     private void showSwitchAccountDialog() {
         String confirm = appContext.getString(R.string.sdk_confirm);
-        String cacel = appContext.getString(R.string.sdk_cancel);
+        String cancel = appContext.getString(R.string.sdk_cancel);
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.setTitle(R.string.sdk_account_tips2);
         dialog.setButton(confirm, switchListener);
-        dialog.setButton2(cacel, switchListener);
+        dialog.setButton2(cancel, switchListener);
         dialog.show();
     }
 
-    private void showChangePasswordDialog() {
-        String url = SdkConfig.forgetPwdUrl;
+    private void openChangePasswordPage() {
         Intent intent = new Intent(activity, ChangePwdActivity.class);
-        intent.putExtra("mHomeUrl", url);
+        intent.putExtra("mHomeUrl", SdkConfig.forgetPwdUrl);
         activity.startActivity(intent);
 
     }

@@ -41,18 +41,18 @@ import org.xutils.x;
 public class BindEmailDialog extends KeyboardDismissDialog implements View.OnClickListener {
 
     private static BindEmailDialog instance;
-    private EditText usernameInput, passwordInput, confirmPasswordInput;
+    private EditText emailInput, passwordInput, confirmPasswordInput;
     private TextView loginMethodText, userNameText;
     private Button bindButton;
     private ImageView passwordEyeButton, confirmEyeButton, clearButton;
     private final String logTag = com.obriBex.sdk.util.SdkConfig.logTag;
     private Context appContext = null;
     private Activity activity = null;
-    String deviceId = "", channelName = com.obriBex.sdk.util.SdkConfig.payChannel, loginUrl = SdkConfig.bindEmailUrl;
+    String deviceId = "", channelName = com.obriBex.sdk.util.SdkConfig.payChannel, bindEmailUrl = SdkConfig.bindEmailUrl;
     private boolean passwordVisible = false;
     private boolean confirmVisible = false;
     Map<String, String> signParams;
-    List<String> sortedKeys;
+    List<String> signKeys;
 
 
     private BindEmailDialog(Activity context) {
@@ -79,16 +79,15 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         View contentView = LayoutInflater.from(getContext()).inflate(CommonUtils.getLayoutId(getContext(), ("sdk_account_bind")), null);
         this.setContentView(contentView, new LinearLayout.LayoutParams(CommonUtils.getDimenSize(getContext(), ("layout_dialog_width")), CommonUtils.getDimenSize(getContext(), ("layout_dialog_width"))));
-        usernameInput = (EditText) contentView.findViewWithTag("sdk_bind_username");
-        usernameInput.setOnClickListener(this);
+        emailInput = (EditText) contentView.findViewWithTag("sdk_bind_username");
+        emailInput.setOnClickListener(this);
         passwordInput = (EditText) contentView.findViewWithTag("sdk_bind_pwd");
         confirmPasswordInput = (EditText) contentView.findViewWithTag("sdk_bind_confirm_pwd");
         loginMethodText = (TextView) contentView.findViewWithTag("tv_bind_account2");
         userNameText = (TextView) contentView.findViewWithTag("tv_bind_account3");
         bindButton = (Button) contentView.findViewWithTag("btn_account_bind");
         bindButton.setOnClickListener(this);
-        View back_btn = contentView.findViewWithTag("img_bind_back");
-        back_btn.setOnClickListener(this);
+        contentView.findViewWithTag("img_bind_back").setOnClickListener(this);
 
         clearButton = (ImageView) contentView.findViewWithTag("img_clear");
         clearButton.setOnClickListener(this);
@@ -96,8 +95,7 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
         passwordEyeButton.setOnClickListener(this);
         confirmEyeButton = (ImageView) contentView.findViewWithTag("img_password_eyes2");
         confirmEyeButton.setOnClickListener(this);
-        View img_close_big = contentView.findViewWithTag("img_close_big");
-        img_close_big.setOnClickListener(this);
+        contentView.findViewWithTag("img_close_big").setOnClickListener(this);
     }
 
     @Override
@@ -119,21 +117,21 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
         userNameText.setText(userName);
         // The string "null" is treated like an empty value, so it unlocks the input.
         if (email.equals("null")|| TextUtils.isEmpty(email)) {
-            usernameInput.setText("");
-            usernameInput.setEnabled(true);
-            usernameInput.setFocusable(true);
+            emailInput.setText("");
+            emailInput.setEnabled(true);
+            emailInput.setFocusable(true);
             // Undoes the lock below, left from an account shown earlier with an email.
-            usernameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            usernameInput.setFocusableInTouchMode(true);
+            emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailInput.setFocusableInTouchMode(true);
             bindButton.setBackgroundResource(R.drawable.sdk_button_selector);
             bindButton.setText(R.string.sdk_user_bind);
             bindButton.setClickable(true);
         } else {
-            usernameInput.setText(email);
-            usernameInput.setEnabled(false);
-            usernameInput.setFocusable(false);
+            emailInput.setText(email);
+            emailInput.setEnabled(false);
+            emailInput.setFocusable(false);
             // Removing the key listener blocks typing even if the field is refocused.
-            usernameInput.setKeyListener(null);
+            emailInput.setKeyListener(null);
             bindButton.setBackgroundResource(R.drawable.sdk_btn_no_bg);
             bindButton.setText(R.string.sdk_has_bind);
             bindButton.setClickable(false);
@@ -143,21 +141,21 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.getTag().equals("btn_account_bind")) {
-            String account = usernameInput.getText().toString();
+            String email = emailInput.getText().toString();
             String pwd = passwordInput.getText().toString();
             String confirmPwd = confirmPasswordInput.getText().toString();
-            boolean emailBool = InputValidator.isValidEmail(account);
-            boolean passwordBool = InputValidator.isValidPassword(pwd);
-            boolean pwdIsEquals = pwd.equals(confirmPwd);
+            boolean emailValid = InputValidator.isValidEmail(email);
+            boolean passwordValid = InputValidator.isValidPassword(pwd);
+            boolean passwordsMatch = pwd.equals(confirmPwd);
             // Only the first failing check is reported, in this order: email, then password, then
             // confirmation.
-            if (emailBool && passwordBool && pwdIsEquals) {
-                submitBind(account, pwd);
-            } else if (!emailBool) {
+            if (emailValid && passwordValid && passwordsMatch) {
+                submitBind(email, pwd);
+            } else if (!emailValid) {
                 ToastUtil.showToast(appContext, R.string.sdk_text_email_error);
-            } else if (!passwordBool) {
+            } else if (!passwordValid) {
                 ToastUtil.showToast(appContext, R.string.register_user_pwd_error);
-            } else if (!pwdIsEquals) {
+            } else if (!passwordsMatch) {
                 ToastUtil.showToast(appContext, R.string.text_confirm_password_error);
             }
 
@@ -214,7 +212,7 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
         String pwd = AppUtils.md5(AppUtils.hmacSha1(password, com.obriBex.sdk.util.SdkConfig.secret));
 
         // LinkedHashMap keeps insertion order. The signed string follows this put order, not
-        // alphabetical order, despite the name sortedKeys.
+        // alphabetical order.
         signParams = new LinkedHashMap<>();
         signParams.put("gameId", com.obriBex.sdk.util.SdkConfig.gameCode);
         signParams.put("uid", loginUid);
@@ -224,33 +222,33 @@ public class BindEmailDialog extends KeyboardDismissDialog implements View.OnCli
         signParams.put("email", email);
         signParams.put("password", pwd);
 
-        sortedKeys = new ArrayList<>();
+        signKeys = new ArrayList<>();
         for (String paramName : signParams.keySet()) {
-            sortedKeys.add(paramName);
+            signKeys.add(paramName);
         }
         // Builds "gameId=..&uid=..&...&password=..&" with a trailing '&', then appends the app key
         // before hashing.
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < sortedKeys.size(); i++) {
-            String key = sortedKeys.get(i);
+        for (int i = 0; i < signKeys.size(); i++) {
+            String key = signKeys.get(i);
             stringBuffer.append(key + "=" + signParams.get(key) + "&");
         }
 
         String sign = CommonUtils.md5(stringBuffer.toString() + com.obriBex.sdk.util.SdkConfig.appKey);
-        AppUtils.logDebug(logTag, "platformLoginUrl:=" + "==" + loginUrl);
-        RequestParams mParams = new RequestParams(loginUrl);
-        mParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
+        AppUtils.logDebug(logTag, "platformLoginUrl:=" + "==" + bindEmailUrl);
+        RequestParams requestParams = new RequestParams(bindEmailUrl);
+        requestParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
         // Body fields must match the signed values exactly; changing one without the other breaks
         // the sign.
-        mParams.addBodyParameter("gameId", com.obriBex.sdk.util.SdkConfig.gameCode);
-        mParams.addBodyParameter("uid", loginUid);
-        mParams.addBodyParameter("channel", channelName);
-        mParams.addBodyParameter("deviceId", deviceId);
-        mParams.addBodyParameter("token", loginToken);
-        mParams.addBodyParameter("email", email);
-        mParams.addBodyParameter("password", pwd);
-        mParams.addBodyParameter("sign", sign);
-        x.http().post(mParams, new Callback.CommonCallback<String>() {
+        requestParams.addBodyParameter("gameId", com.obriBex.sdk.util.SdkConfig.gameCode);
+        requestParams.addBodyParameter("uid", loginUid);
+        requestParams.addBodyParameter("channel", channelName);
+        requestParams.addBodyParameter("deviceId", deviceId);
+        requestParams.addBodyParameter("token", loginToken);
+        requestParams.addBodyParameter("email", email);
+        requestParams.addBodyParameter("password", pwd);
+        requestParams.addBodyParameter("sign", sign);
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 AppUtils.logDebug(logTag, "result:=" + "==" + result);

@@ -34,7 +34,7 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 /**
- * fackebook绑定账号的提示界面
+ * facebook绑定账号的提示界面
  */
 public class FacebookBindDialog extends KeyboardDismissDialog implements View.OnClickListener {
 
@@ -98,11 +98,11 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View root = inflater.inflate(CommonUtils.getLayoutId(getContext(), "sdk_facebook_bind"), null);
-        int windowWH = CommonUtils.getDimenSize(getContext(), "layout_dialog_width");
+        int dialogWidth = CommonUtils.getDimenSize(getContext(), "layout_dialog_width");
         // Height reads the same dimension as width, so the content area is square.
         int contentHeight = CommonUtils.getDimenSize(getContext(), "layout_dialog_width");
-        LinearLayout.LayoutParams llParam = new LinearLayout.LayoutParams(windowWH, contentHeight);
-        setContentView(root, llParam);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dialogWidth, contentHeight);
+        setContentView(root, layoutParams);
 
         accountView = (TextView) root.findViewWithTag("tv_platform_account");
         fbStateView = (TextView) root.findViewWithTag("tv_fb_state");
@@ -220,7 +220,7 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
         });
     }
 
-    //fackebook绑定Uid请求
+    //facebook绑定Uid请求
     public void requestBind() {
         //将uid和token 回传
         SharedPrefsUtils.getInstance(activity);
@@ -232,17 +232,17 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
         deviceId = AppUtils.getDeviceId(activity);
 
         SharedPrefsUtils.getInstance(activity);
-        String fackbookId = (String) SharedPrefsUtils.getValue(activity, "facebookId", "");
+        String facebookId = (String) SharedPrefsUtils.getValue(activity, "facebookId", "");
         SharedPrefsUtils.getInstance(activity);
-        String fackbookToken = (String) SharedPrefsUtils.getValue(activity, "facebookToken", "");
+        String facebookToken = (String) SharedPrefsUtils.getValue(activity, "facebookToken", "");
         deviceId = AppUtils.getDeviceId(activity);
         params = new LinkedHashMap<String, String>();
         params.put("gameId", SdkConfig.gameCode);
         params.put("uid", loginUid);
         params.put("channel", channel);
         params.put("deviceId", deviceId);
-        params.put("fbId", fackbookId);
-        params.put("fbAccessToken", fackbookToken);
+        params.put("fbId", facebookId);
+        params.put("fbAccessToken", facebookToken);
         params.put("token", loginToken);
 
         // Keys are copied in LinkedHashMap order, so the signature input is: gameId, uid, channel,
@@ -260,23 +260,22 @@ public class FacebookBindDialog extends KeyboardDismissDialog implements View.On
         // The signed text is "k1=v1&...&token=v&" with the app key appended straight after the
         // last '&'. For example, "gameId=g&uid=u&...&token=t&" followed by the key. Values are not
         // URL-encoded before hashing.
-        String unSignStr = stringBuffer.toString() + SdkConfig.appKey;
-        String sign = CommonUtils.md5(unSignStr);
+        String sign = CommonUtils.md5(stringBuffer.toString() + SdkConfig.appKey);
 
         AppUtils.logDebug(logTag, "stringBuffer:BindFacebook===" + bindParamKeys);
         // The body repeats the signed fields in the same order and adds "sign". A field changed in
         // one place but not the other breaks the signature.
-        RequestParams paramSB = new RequestParams(bindUrl);
-        paramSB.addHeader("Content-Type", "application/x-www-form-urlencoded");
-        paramSB.addBodyParameter("gameId", SdkConfig.gameCode);
-        paramSB.addBodyParameter("uid", loginUid);
-        paramSB.addBodyParameter("channel", channel);
-        paramSB.addBodyParameter("deviceId", deviceId);
-        paramSB.addBodyParameter("fbId", fackbookId);
-        paramSB.addBodyParameter("fbAccessToken", fackbookToken);
-        paramSB.addBodyParameter("token", loginToken);
-        paramSB.addBodyParameter("sign", sign);
-        x.http().post(paramSB, new Callback.CommonCallback<String>() {
+        RequestParams requestParams = new RequestParams(bindUrl);
+        requestParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
+        requestParams.addBodyParameter("gameId", SdkConfig.gameCode);
+        requestParams.addBodyParameter("uid", loginUid);
+        requestParams.addBodyParameter("channel", channel);
+        requestParams.addBodyParameter("deviceId", deviceId);
+        requestParams.addBodyParameter("fbId", facebookId);
+        requestParams.addBodyParameter("fbAccessToken", facebookToken);
+        requestParams.addBodyParameter("token", loginToken);
+        requestParams.addBodyParameter("sign", sign);
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
 
             @Override
             public void onSuccess(String result) {

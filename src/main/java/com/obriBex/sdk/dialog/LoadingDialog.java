@@ -44,7 +44,6 @@ public class LoadingDialog extends Dialog implements
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		Context context = contextRef.get();
 	}
 
 	/**

@@ -70,8 +70,8 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
     String autoLoginUrl = com.obriBex.sdk.config.SdkConfig.autoLoginUrl;
     String registerUrl = com.obriBex.sdk.config.SdkConfig.platformLoginUrl;
     String bindUrl = com.obriBex.sdk.config.SdkConfig.facebookBindUrl;
-    String loginUrl = com.obriBex.sdk.config.SdkConfig.guestLoginUrl;
-    Map<String, String> params;
+    String guestLoginUrl = com.obriBex.sdk.config.SdkConfig.guestLoginUrl;
+    Map<String, String> signParams;
     List<String> keys;
     String channel = SdkConfig.payChannel;
 
@@ -122,12 +122,9 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
         adid = Adjust.getAdid();
         SharedPrefsUtils.getInstance(activity);
         googleWebId = (String) SharedPrefsUtils.getValue(activity, "googleWebId", "");
-        View xieyi = view.findViewWithTag("text_xieyi");
-        xieyi.setOnClickListener(this);
-        View registerButton = view.findViewWithTag("sdk_register_login");
-        registerButton.setOnClickListener(this);
-        View accountLogin = view.findViewWithTag("account_login_text");
-        accountLogin.setOnClickListener(this);
+        view.findViewWithTag("text_xieyi").setOnClickListener(this);
+        view.findViewWithTag("sdk_register_login").setOnClickListener(this);
+        view.findViewWithTag("account_login_text").setOnClickListener(this);
         facebookButton = (Button) view.findViewWithTag("sdk_facebook_login");
         facebookButton.setOnClickListener(this);
     }
@@ -149,10 +146,10 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
             LoginDialog2.getInstance(activity).show();
 
         } else if (v.getTag().equals("text_xieyi")) {
-            String mHomeUrl = com.obriBex.sdk.config.SdkConfig.englishPrivacyUrl;
+            String privacyUrl = com.obriBex.sdk.config.SdkConfig.englishPrivacyUrl;
             Intent intent = new Intent(activity, ChangePwdActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("mHomeUrl", mHomeUrl);
+            intent.putExtra("mHomeUrl", privacyUrl);
             activity.startActivity(intent);
         }
     }
@@ -173,12 +170,12 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
         AppUtils.logDebug(logTag, "deviceId===" + deviceId);
         // LinkedHashMap keeps insertion order, and the signature depends on that order. Reordering
         // these puts changes the signed string.
-        params = new LinkedHashMap<String, String>();
-        params.put("gameId", SdkConfig.gameCode + "");
-        params.put("channel", channel);
-        params.put("deviceId", deviceId);
+        signParams = new LinkedHashMap<String, String>();
+        signParams.put("gameId", SdkConfig.gameCode + "");
+        signParams.put("channel", channel);
+        signParams.put("deviceId", deviceId);
         keys = new ArrayList<String>();
-        for (String key : params.keySet()) {
+        for (String key : signParams.keySet()) {
             keys.add(key);
         }
 
@@ -188,17 +185,15 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < keys.size(); i++) {
             String key = keys.get(i);
-            stringBuffer.append(key + "=" + params.get(key) + "&");
+            stringBuffer.append(key + "=" + signParams.get(key) + "&");
         }
 
-        String singStr = stringBuffer.toString() + SdkConfig.appKey;
-        String sign = CommonUtils.md5(singStr);
+        String sign = CommonUtils.md5(stringBuffer.toString() + SdkConfig.appKey);
         AppUtils.logDebug(logTag, "stringBuffer:===" + stringBuffer.toString());
 
-        AppUtils.logDebug(logTag, "loginUrl:===" + loginUrl);
-        // This local RequestParams shadows the params map field from here on. The body values
-        // below must equal the signed values above, or the signature will not match.
-        RequestParams params = new RequestParams(loginUrl);
+        AppUtils.logDebug(logTag, "loginUrl:===" + guestLoginUrl);
+        // The body values below must equal the signed values above, or the signature will not match.
+        RequestParams params = new RequestParams(guestLoginUrl);
         params.addHeader("Content-Type", "application/x-www-form-urlencoded");
         params.addBodyParameter("gameId", SdkConfig.gameCode);
         params.addBodyParameter("channel", channel);
@@ -226,7 +221,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
                         JSONObject data = (JSONObject) jsonObject.get("data");
                         String fbBind = data.getString("fbBind");
                         String uid = data.getString("uid");
-                        String userNameFB = data.getString("username");
+                        String username = data.getString("username");
                         String email = data.getString("email");
                         String loginToken = data.getString("token");// 用户登录token
                         String publicFans = data.getString("publicFans");// FB粉丝公告
@@ -243,7 +238,7 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
                         AppUtils.logDebug(logTag, "dataJsonObj===" + data);
                         SharedPrefsUtils.getInstance(activity);
 
-                        SharedPrefsUtils.putValue(activity, "userName", userNameFB);
+                        SharedPrefsUtils.putValue(activity, "userName", username);
                         SharedPrefsUtils.getInstance(activity);
                         SharedPrefsUtils.putValue(activity, "loginToken", loginToken);
                         SharedPrefsUtils.getInstance(activity);
@@ -292,25 +287,24 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
         adid = Adjust.getAdid();
         deviceId = AppUtils.getDeviceId(activity);
         int versionCode = AppUtils.getVersionCode(activity);
-        params = new LinkedHashMap<String, String>();
-        params.put("gameId", SdkConfig.gameCode);
-        params.put("uid", uid);
-        params.put("channel", channel);
-        params.put("deviceId", deviceId);
-        params.put("token", token);
+        signParams = new LinkedHashMap<String, String>();
+        signParams.put("gameId", SdkConfig.gameCode);
+        signParams.put("uid", uid);
+        signParams.put("channel", channel);
+        signParams.put("deviceId", deviceId);
+        signParams.put("token", token);
         keys = new ArrayList<String>();
-        for (String key : params.keySet()) {
+        for (String key : signParams.keySet()) {
             keys.add(key);
         }
 
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < keys.size(); i++) {
             String key = keys.get(i);
-            stringBuffer.append(key + "=" + params.get(key) + "&");
+            stringBuffer.append(key + "=" + signParams.get(key) + "&");
         }
 
-        String singStr = stringBuffer.toString() + SdkConfig.appKey;
-        String sign = CommonUtils.md5(singStr);
+        String sign = CommonUtils.md5(stringBuffer.toString() + SdkConfig.appKey);
         AppUtils.logDebug(logTag, "stringBuffer:===" + stringBuffer.toString());
 
         AppUtils.logDebug(logTag, "autologinUrl:===" + autoLoginUrl);
@@ -417,25 +411,24 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
         adid = Adjust.getAdid();
         deviceId = AppUtils.getDeviceId(activity);
         int versionCode = AppUtils.getVersionCode(activity);
-        params = new LinkedHashMap<String, String>();
-        params.put("gameId", SdkConfig.gameCode);
-        params.put("channel", channel);
-        params.put("deviceId", deviceId);
-        params.put("fbId", fbId);
-        params.put("fbAccessToken", fbAccessToken);
+        signParams = new LinkedHashMap<String, String>();
+        signParams.put("gameId", SdkConfig.gameCode);
+        signParams.put("channel", channel);
+        signParams.put("deviceId", deviceId);
+        signParams.put("fbId", fbId);
+        signParams.put("fbAccessToken", fbAccessToken);
         keys = new ArrayList<String>();
-        for (String key : params.keySet()) {
+        for (String key : signParams.keySet()) {
             keys.add(key);
         }
 
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < keys.size(); i++) {
             String key = keys.get(i);
-            stringBuffer.append(key + "=" + params.get(key) + "&");
+            stringBuffer.append(key + "=" + signParams.get(key) + "&");
         }
 
-        String singStr = stringBuffer.toString() + SdkConfig.appKey;
-        String sign = CommonUtils.md5(singStr);
+        String sign = CommonUtils.md5(stringBuffer.toString() + SdkConfig.appKey);
         AppUtils.logDebug(logTag, "stringBuffer:facebookLogin===" + stringBuffer.toString());
 
         AppUtils.logDebug(logTag, "facebookloginUrl:===" + facebookLoginUrl);
@@ -615,8 +608,8 @@ public class LoginDialog extends KeyboardDismissDialog implements View.OnClickLi
      * Submits the token. Any message reply logs out of Facebook and logs the message; an error
      * reply does nothing.
      */
-    private void validateToken(String code) {
-        facebookHelper.submitToken(code, new ConfigManager.MessageCallback() {
+    private void validateToken(String token) {
+        facebookHelper.submitToken(token, new ConfigManager.MessageCallback() {
             @Override
             public void onMessage(String message) {
                 facebookHelper.logout();

@@ -57,7 +57,7 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
     private Activity activity = null;
 
     //注册框 输入框EditText子类型：账号 输入框
-    EditText nameInput;
+    EditText emailInput;
     //注册框 输入框EditText子类型：密码 输入框
     EditText pwdInput;
 
@@ -70,12 +70,12 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
 
     private static RegisterDialog instance = null;
 
-    private final String gameKey = SdkConfig.logTag;
+    private final String logTag = SdkConfig.logTag;
     String deviceId = "";
     String channel = SdkConfig.payChannel;;
     //注册接口
     String registerUrl = com.obriBex.sdk.config.SdkConfig.createPlatformAccountUrl;;
-    Map<String, String> loginParams;
+    Map<String, String> signParams;
     List<String> paramKeys;
 
     private RegisterDialog(Activity activity) {
@@ -108,7 +108,7 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
         this.setContentView(view, new LinearLayout.LayoutParams(CommonUtils.getDimenSize(getContext(),"layout_dialog_width"), CommonUtils.getDimenSize(getContext(),"layout_dialog_width")));
 
         //注册框 输入框 tag：sdk_register_name
-        nameInput = (EditText) view.findViewWithTag("sdk_register_name");
+        emailInput = (EditText) view.findViewWithTag("sdk_register_name");
         //注册框 输入框 tag：sdk_register_pwd
         pwdInput = (EditText) view.findViewWithTag("sdk_register_pwd");
 
@@ -143,8 +143,8 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
         //注册框 确定显示截屏窗口弹窗CommonDialog接口回调CallBack
         CommonDialog.ActionListener actionListener = new CommonDialog.ActionListener() {
             @Override
-            public void onAction(Dialog dialog, boolean button) {
-                if (button) {
+            public void onAction(Dialog dialog, boolean isSubmit) {
+                if (isSubmit) {
                     dialog.dismiss();
                     //保存注册信息截屏
                     saveScreenshotAsync();
@@ -157,35 +157,34 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
         //获取多语言字符串alert
         String alert = activity.getString(R.string.alert);
         //注册框 注册按钮
-        boolean registerBoolean = v.getTag().equals("sdk_user_register");
-        if (registerBoolean) {
+        if (v.getTag().equals("sdk_user_register")) {
             //注册框输入的邮箱账号
-            String id = nameInput.getText().toString();
+            String email = emailInput.getText().toString();
             //注册框输入的密码
             String pwd = pwdInput.getText().toString();
 
-            String confirmpwd = confirmPwdInput.getText().toString();
-            boolean isRight = false;
-            if (!TextUtils.isEmpty(id) ) {
+            String confirmPwd = confirmPwdInput.getText().toString();
+            boolean emailValid = false;
+            if (!TextUtils.isEmpty(email) ) {
                 //校验邮箱格式
-                isRight = InputValidator.isValidEmail(id);
+                emailValid = InputValidator.isValidEmail(email);
             }
             //注册框同意协议勾选
-            boolean checked = agreeCheckBox.isChecked();
+            boolean agreed = agreeCheckBox.isChecked();
 
             //校验密码格式
-            boolean checkIsRight = InputValidator.isValidPassword(pwd);
-            boolean checkConfirmPass = pwd.equals(confirmpwd);
-            if (isRight && checkIsRight && checked && checkConfirmPass) {
-                register(id, pwd);
+            boolean passwordValid = InputValidator.isValidPassword(pwd);
+            boolean passwordsMatch = pwd.equals(confirmPwd);
+            if (emailValid && passwordValid && agreed && passwordsMatch) {
+                register(email, pwd);
             } else {//注册框输入不符合错误提醒
-                if (!checkIsRight) {
+                if (!passwordValid) {
                     ToastUtil.showToast(activity, R.string.register_user_pwd_error);
-                } else if(!checkConfirmPass){
+                } else if(!passwordsMatch){
                     ToastUtil.showToast(activity, R.string.text_confirm_password_error);
-                }else if (!isRight) {
+                }else if (!emailValid) {
                     ToastUtil.showToast(activity, R.string.sdk_text_email_error);
-                } else if (!checked) {
+                } else if (!agreed) {
                     ToastUtil.showToast(activity, R.string.text_user_agreement1_error);
                 }
             }
@@ -204,11 +203,11 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
             dismiss();
             //注册框 同意协议文本
         } else if (v.getTag().equals("text_xieyi")) {
-            String ssdk_service_link_url = com.obriBex.sdk.config.SdkConfig.englishProtocolUrl;
+            String agreementUrl = com.obriBex.sdk.config.SdkConfig.englishProtocolUrl;
             //跳转到ChangePwdActivity显示协议页面
             Intent intent = new Intent(activity, ChangePwdActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("mHomeUrl",ssdk_service_link_url );
+            intent.putExtra("mHomeUrl", agreementUrl);
             activity.startActivity(intent);
         }
         //眼睛
@@ -264,7 +263,7 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
      * 调用Adjust.getAdid获取Adjust安装标识符
      * 提交注册数据 email 和 password 给注册接口
      */
-    private void register(String id, String pwd) {
+    private void register(String email, String pwd) {
         String adid = Adjust.getAdid();
         //上报点击注册事件
         AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(activity);
@@ -272,38 +271,36 @@ public class RegisterDialog extends KeyboardDismissDialog implements View.OnClic
         //获取设备ID
         deviceId = AppUtils.getDeviceId(activity);
         //加密密码
-        String encryptpwd = AppUtils.md5(AppUtils.hmacSha1(pwd, SdkConfig.secret));
+        String encryptedPwd = AppUtils.md5(AppUtils.hmacSha1(pwd, SdkConfig.secret));
         //发送数据
-        loginParams = new LinkedHashMap<>();
-        //loginParams添加 邮箱账号、加密后的密码、游戏ID、渠道、设备ID
-        loginParams.put("email", id);
-        loginParams.put("password", encryptpwd);
-        loginParams.put("gameId", SdkConfig.gameCode);
-        loginParams.put("channel", channel);
-        loginParams.put("deviceId", deviceId);
-        //收集 loginParams 的参数名
+        signParams = new LinkedHashMap<>();
+        //signParams添加 邮箱账号、加密后的密码、游戏ID、渠道、设备ID
+        signParams.put("email", email);
+        signParams.put("password", encryptedPwd);
+        signParams.put("gameId", SdkConfig.gameCode);
+        signParams.put("channel", channel);
+        signParams.put("deviceId", deviceId);
+        //收集 signParams 的参数名
         paramKeys = new ArrayList<>();
-        for (String key : loginParams.keySet()) {
+        for (String key : signParams.keySet()) {
             paramKeys.add(key);
         }
-        StringBuffer sBus = new StringBuffer();
+        StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < paramKeys.size(); i++) {
             String paramKey = paramKeys.get(i);
-            String paramValue = loginParams.get(paramKey);
-            sBus.append(paramKey + "=" + paramValue + "&");
+            String paramValue = signParams.get(paramKey);
+            stringBuffer.append(paramKey + "=" + paramValue + "&");
         }
-        //sBus拼接了key和loginParams对应的value，再拼接appKey生成md5签名，作为注册接口的sign参数
-        String args="";
-        args= sBus.toString()+  SdkConfig.appKey;
-        String sign = CommonUtils.md5(args);
+        //stringBuffer拼接了key和signParams对应的value，再拼接appKey生成md5签名，作为注册接口的sign参数
+        String sign = CommonUtils.md5(stringBuffer.toString() + SdkConfig.appKey);
         //注册接口的URL
         RequestParams params = new RequestParams(registerUrl);
         //RequestParams请求参数是 表单数据x-www-form-urlencoded
         params.addHeader("Content-Type", "application/x-www-form-urlencoded");
         //POST方法
         //注册数据的参数 和 签名
-        params.addBodyParameter("email", id);
-        params.addBodyParameter("password", encryptpwd);
+        params.addBodyParameter("email", email);
+        params.addBodyParameter("password", encryptedPwd);
         params.addBodyParameter("gameId", SdkConfig.gameCode);
         params.addBodyParameter("channel", channel);
         params.addBodyParameter("deviceId", deviceId);
