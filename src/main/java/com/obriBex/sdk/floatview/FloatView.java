@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -83,12 +84,12 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
     /**
      * 构造函数
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public FloatView(Context context) {
         super(context);
         this.context = context;
         // 设置 悬浮框 属性
-        windowManager = (WindowManager) context.getSystemService("window");
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
@@ -106,7 +107,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
         layoutParams.width = LayoutParams.WRAP_CONTENT;
         layoutParams.height = LayoutParams.WRAP_CONTENT;
         //设置初始起始位置
-        getStartPosition();
+        loadStartPosition();
         layoutParams.x = startX;
         layoutParams.y = startY;
         addView(createIconView(context));
@@ -117,7 +118,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
      * Reads "x|y" saved by slideToEdge, for example "0|960". Missing or unparsable values fall
      * back to the left edge at half the screen height.
      */
-    private void getStartPosition() {
+    private void loadStartPosition() {
         try {
             String prePosition = context.getSharedPreferences("location", Context.MODE_PRIVATE).getString("float_location", "");
             startX = 0;
@@ -153,9 +154,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
 
         // Measured here with UNSPECIFIED so getMeasuredWidth is known before the view is attached;
         // the touch and edge maths depend on it.
-        int width = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        v.measure(width, height);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        v.measure(widthSpec, heightSpec);
         return v;
     }
 
@@ -193,7 +194,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
         instance = null;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
         // Always returns false, so the touch is not consumed. Drag and tap are tracked only
@@ -219,7 +220,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
                 touchOffsetY = ev.getY();
                 downRawX = ev.getRawX();
                 downRawY = ev.getRawY();
-                ObjectAnimator iv;
+                ObjectAnimator restoreAnimator;
                 if (animatorSet != null) {
                     if (animatorSet.isStarted() || animatorSet.isRunning()) {
                         animatorSet.end();
@@ -235,28 +236,23 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
                 // from 1/4 to 3/4 of the width, count as the top edge.
                 if (screenWidth < screenHeight) {
                     if (screenLocation[0] < ((screenWidth / 2) - (getMeasuredWidth() / 2))) {
-                        iv = new ObjectAnimator();
-                        iv = ObjectAnimator.ofFloat(iconView, "translationX", (-v.getMeasuredWidth()) * 2 / 3, 0);
+                        restoreAnimator = ObjectAnimator.ofFloat(iconView, "translationX", (-v.getMeasuredWidth()) * 2 / 3, 0);
                     } else {
-                        iv = new ObjectAnimator();
-                        iv = ObjectAnimator.ofFloat(iconView, "translationX", v.getMeasuredWidth() * 2 / 3, 0);
+                        restoreAnimator = ObjectAnimator.ofFloat(iconView, "translationX", v.getMeasuredWidth() * 2 / 3, 0);
                     }
                 } else {
                     if ((screenLocation[0] > screenWidth / 4) && (screenLocation[1] < screenHeight / 2 || screenLocation[0] > screenWidth / 2)) {
                         if ((screenLocation[0] < screenWidth * 3 / 4) && (screenLocation[1] < screenHeight / 2 || screenLocation[0] <= screenWidth / 2)) {
-                            iv = new ObjectAnimator();
-                            iv = ObjectAnimator.ofFloat(iconView, "translationY", -v.getMeasuredWidth() * 2 / 3, 0);
+                            restoreAnimator = ObjectAnimator.ofFloat(iconView, "translationY", -v.getMeasuredWidth() * 2 / 3, 0);
                         } else {
-                            iv = new ObjectAnimator();
-                            iv = ObjectAnimator.ofFloat(iconView, "translationX", v.getMeasuredWidth() * 2 / 3, 0);
+                            restoreAnimator = ObjectAnimator.ofFloat(iconView, "translationX", v.getMeasuredWidth() * 2 / 3, 0);
                         }
                     } else {
-                        iv = new ObjectAnimator();
-                        iv = ObjectAnimator.ofFloat(iconView, "translationX", -v.getMeasuredWidth() * 2 / 3, 0);
+                        restoreAnimator = ObjectAnimator.ofFloat(iconView, "translationX", -v.getMeasuredWidth() * 2 / 3, 0);
                     }
                 }
                 animatorSet = new AnimatorSet();
-                animatorSet.playTogether(iv);
+                animatorSet.playTogether(restoreAnimator);
                 animatorSet.setDuration(0);
                 animatorSet.start();
                 break;
@@ -393,15 +389,15 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
                     return;
                 }
                 ((Activity) context).runOnUiThread(new Runnable() {
-                    @TargetApi(14)
+                    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     @Override
                     public void run() {
                         if (!isIdleAnimating) {
                             return;
                         }
                         iconView.setAlpha(0.7f);
-                        ObjectAnimator iv = null;
-                        ObjectAnimator ir = null;
+                        ObjectAnimator moveAnimator = null;
+                        ObjectAnimator spinAnimator = null;
                         if (animatorSet != null) {
                             if (animatorSet.isStarted() || animatorSet.isRunning()) {
                                 animatorSet.end();
@@ -411,28 +407,22 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
                         }
                         switch (edge) {
                             case 1:
-                                iv = new ObjectAnimator();
                                 // Shifts 2/3 of the icon past the edge while spinning one turn;
                                 // ACTION_DOWN reverses this offset.
-                                iv = ObjectAnimator.ofFloat(iconView, "translationX", 0, iconView.getMeasuredWidth() * 2 / 3);
-                                ir = new ObjectAnimator();
-                                ir = ObjectAnimator.ofFloat(iconView, "rotation", 0, 360);
+                                moveAnimator = ObjectAnimator.ofFloat(iconView, "translationX", 0, iconView.getMeasuredWidth() * 2 / 3);
+                                spinAnimator = ObjectAnimator.ofFloat(iconView, "rotation", 0, 360);
                                 break;
                             case 0:
-                                iv = new ObjectAnimator();
-                                iv = ObjectAnimator.ofFloat(iconView, "translationX", 0, -iconView.getMeasuredWidth() * 2 / 3);
-                                ir = new ObjectAnimator();
-                                ir = ObjectAnimator.ofFloat(iconView, "rotation", 0, -360);
+                                moveAnimator = ObjectAnimator.ofFloat(iconView, "translationX", 0, -iconView.getMeasuredWidth() * 2 / 3);
+                                spinAnimator = ObjectAnimator.ofFloat(iconView, "rotation", 0, -360);
                                 break;
                             case 3:
-                                iv = new ObjectAnimator();
-                                iv = ObjectAnimator.ofFloat(iconView, "translationY", 0, -iconView.getMeasuredWidth() * 2 / 3);
-                                ir = new ObjectAnimator();
-                                ir = ObjectAnimator.ofFloat(iconView, "rotation", 0, -360);
+                                moveAnimator = ObjectAnimator.ofFloat(iconView, "translationY", 0, -iconView.getMeasuredWidth() * 2 / 3);
+                                spinAnimator = ObjectAnimator.ofFloat(iconView, "rotation", 0, -360);
                                 break;
                         }
                         animatorSet = new AnimatorSet();
-                        animatorSet.playTogether(iv, ir);
+                        animatorSet.playTogether(moveAnimator, spinAnimator);
                         animatorSet.setDuration(1000);
                         animatorSet.start();
                     }
@@ -538,7 +528,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
                             windowManager.updateViewLayout(FloatView.this, layoutParams);
                             SharedPreferences sp = context.getSharedPreferences("location", Context.MODE_PRIVATE);
                             SharedPreferences.Editor spe = sp.edit();
-                            // Saves the final snapped position as "x|y", which getStartPosition
+                            // Saves the final snapped position as "x|y", which loadStartPosition
                             // reads on the next construction.
                             spe.putString("float_location", layoutParams.x + "|" + layoutParams.y);
                             spe.commit();
@@ -556,7 +546,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
                                 return;
                             }
                             ((Activity) context).runOnUiThread(new Runnable() {
-                                @TargetApi(14)
+                                @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                                 @Override
                                 public void run() {
                                     if (!isIdleAnimating) {
@@ -572,30 +562,24 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
                                             animatorSet.cancel();
                                         }
                                     }
-                                    ObjectAnimator iv = null;
-                                    ObjectAnimator ir = null;
+                                    ObjectAnimator moveAnimator = null;
+                                    ObjectAnimator spinAnimator = null;
                                     switch (edge) {
                                         case 1:
-                                            iv = new ObjectAnimator();
-                                            iv = ObjectAnimator.ofFloat(iconView, "translationX", 0, iconView.getMeasuredWidth() * 2 / 3);
-                                            ir = new ObjectAnimator();
-                                            ir = ObjectAnimator.ofFloat(iconView, "rotation", 0, 360);
+                                            moveAnimator = ObjectAnimator.ofFloat(iconView, "translationX", 0, iconView.getMeasuredWidth() * 2 / 3);
+                                            spinAnimator = ObjectAnimator.ofFloat(iconView, "rotation", 0, 360);
                                             break;
                                         case 0:
-                                            iv = new ObjectAnimator();
-                                            iv = ObjectAnimator.ofFloat(iconView, "translationX", 0, -iconView.getMeasuredWidth() * 2 / 3);
-                                            ir = new ObjectAnimator();
-                                            ir = ObjectAnimator.ofFloat(iconView, "rotation", 0, -360);
+                                            moveAnimator = ObjectAnimator.ofFloat(iconView, "translationX", 0, -iconView.getMeasuredWidth() * 2 / 3);
+                                            spinAnimator = ObjectAnimator.ofFloat(iconView, "rotation", 0, -360);
                                             break;
                                         case 3:
-                                            iv = new ObjectAnimator();
-                                            iv = ObjectAnimator.ofFloat(iconView, "translationY", 0, -iconView.getMeasuredWidth() * 2 / 3);
-                                            ir = new ObjectAnimator();
-                                            ir = ObjectAnimator.ofFloat(iconView, "rotation", 0, -360);
+                                            moveAnimator = ObjectAnimator.ofFloat(iconView, "translationY", 0, -iconView.getMeasuredWidth() * 2 / 3);
+                                            spinAnimator = ObjectAnimator.ofFloat(iconView, "rotation", 0, -360);
                                             break;
                                     }
                                     animatorSet = new AnimatorSet();
-                                    animatorSet.playTogether(iv, ir);
+                                    animatorSet.playTogether(moveAnimator, spinAnimator);
                                     animatorSet.setDuration(1000);
                                     animatorSet.start();
                                 }
@@ -654,7 +638,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
     }
 
     @Override
-    public void onMenuItemClick(final int i) {
+    public void onMenuItemClick(final int itemIndex) {
         if (slideTimer != null ) {
             isSliding = false;
             slideTimer.cancel();
@@ -688,9 +672,8 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (i == 0) {
-                        final FacebookBindDialog dialog = FacebookBindDialog.getInstance((Activity) context);
-                        dialog.show();
+                    if (itemIndex == 0) {
+                        FacebookBindDialog.getInstance((Activity) context).show();
                     }
                 }
             });
@@ -702,9 +685,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, Floa
     /**
      * True once the gesture has lasted at least longPressTime ms since ACTION_DOWN.
      */
-    private boolean isLongPressed(long lastDown, long thisEventTime,
+    private boolean isLongPressed(long downTime, long eventTime,
                                   long longPressTime) {
-        return (thisEventTime - lastDown) >= longPressTime;
+        return (eventTime - downTime) >= longPressTime;
     }
 
     /**

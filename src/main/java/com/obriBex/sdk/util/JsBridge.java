@@ -65,9 +65,9 @@ public class JsBridge {
     /**
      * Private so that all callers go through getInstance and share one bridge.
      */
-    private JsBridge(Activity activity, final WebView mWebView) {
+    private JsBridge(Activity activity, final WebView webView) {
         this.activity = activity;
-        this.webView = mWebView;
+        this.webView = webView;
 
     }
 
@@ -75,14 +75,14 @@ public class JsBridge {
      * 单例模式
      *
      * @param activity
-     * @param mWebView
+     * @param webView
      * @return
      */
-    public static JsBridge getInstance(Activity activity, final WebView mWebView) {
+    public static JsBridge getInstance(Activity activity, final WebView webView) {
         // A call with another activity or WebView, as after the game screen is recreated, gets a
         // new bridge bound to that pair.
-        if (instance == null || instance.activity != activity || instance.webView != mWebView) {
-            instance = new JsBridge(activity, mWebView);
+        if (instance == null || instance.activity != activity || instance.webView != webView) {
+            instance = new JsBridge(activity, webView);
         }
         // Runs on every call, so the shared logger always follows the most recent activity.
         fbLogger = AppEventsLogger.newLogger(activity);
@@ -118,8 +118,8 @@ public class JsBridge {
                 // Likewise hides the gameId field, so the configured game code sent with orders is
                 // unaffected by the page value.
                 int gameId = mJSONObject.getInt("gameId");
-                String mExtra = mJSONObject.getString("extra");
-                UserInfo.getUserinfoInstance().setExtra(mExtra);
+                String extra = mJSONObject.getString("extra");
+                UserInfo.getUserinfoInstance().setExtra(extra);
                 UserInfo.getUserinfoInstance().setProductId(productId);
                 UserInfo.getUserinfoInstance().setServerId(serverId);
                 UserInfo.getUserinfoInstance().setOrderMoney(amount);
@@ -205,16 +205,16 @@ public class JsBridge {
         //请求参数
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String jsonObject) {
+            public void onSuccess(String result) {
                 try {
                     // 解析json
-                    JSONObject jo = new JSONObject(jsonObject);
+                    JSONObject response = new JSONObject(result);
                     // A non-integer "code" throws ClassCastException, which the catch below
                     // absorbs.
-                    int code = (Integer) jo.get("code");
-                    String msg = (String) jo.get("msg");
+                    int code = (Integer) response.get("code");
+                    String msg = (String) response.get("msg");
                     if (code == 0) {
-                        String orderId = ((JSONObject) jo.get("data")).getString("orderId");
+                        String orderId = ((JSONObject) response.get("data")).getString("orderId");
                         UserInfo.getUserinfoInstance().setOrderId(orderId);
                         LoadingDialog.dismissLoading();
                         String payInfo = GsonUtils.toJson(UserInfo.getUserinfoInstance());
@@ -392,9 +392,9 @@ public class JsBridge {
             String serverid = mJSONObject.getString("serverid");
             String level = mJSONObject.getString("level");
             String playerid = mJSONObject.getString("playerid");
-            String change_num = mJSONObject.getString("change_num");
-            String action_type = mJSONObject.getString("action_type");
-            AnalyticsTracker.getInstance(activity).trackAssetChange(uid,serverid,level,playerid,change_num,action_type);
+            String changeNum = mJSONObject.getString("change_num");
+            String actionType = mJSONObject.getString("action_type");
+            AnalyticsTracker.getInstance(activity).trackAssetChange(uid,serverid,level,playerid,changeNum,actionType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -518,14 +518,13 @@ public class JsBridge {
                 AnalyticsTracker.getInstance(activity).trackRateShow(uid,serverid,playerid);
             }else if ("1".equals(type)){
                 if (!TextUtils.isEmpty(url)){
-                    Uri uri = Uri.parse(url);
-                    Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                    it.addCategory(Intent.CATEGORY_BROWSABLE);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     // Clearing component and selector leaves only the VIEW action and BROWSABLE
                     // category to pick the handler.
-                    it.setComponent(null);
-                    it.setSelector(null);
-                    activity.startActivity(it);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    activity.startActivity(intent);
                 }
             }
 
@@ -542,8 +541,8 @@ public class JsBridge {
     public void facebookShare(String json) {
         try{
             JSONObject mJSONObject = new JSONObject(json);
-            String urlStr = mJSONObject.getString("andLink");
-            String dsp = mJSONObject.getString("dsp");
+            String shareUrl = mJSONObject.getString("andLink");
+            String shareText = mJSONObject.getString("dsp");
             // Stored in fields, not locals, because the share callbacks run later and read them; a
             // second share before the first finishes overwrites them.
             uid = mJSONObject.getString("uid");
@@ -551,7 +550,7 @@ public class JsBridge {
             playerId = mJSONObject.getString("playerid");
             shareId = mJSONObject.getString("share_id");
             AnalyticsTracker.getInstance(activity).trackShareShow(uid,serverId,playerId,shareId);
-            ConfigManager.getInstance().share(activity, urlStr, dsp,new ConfigManager.ShareCallback() {
+            ConfigManager.getInstance().share(activity, shareUrl, shareText,new ConfigManager.ShareCallback() {
                 @Override
                 public void onSuccess(String message) {
                     ToastUtil.showToast(activity,R.string.sdk_share_success);
@@ -607,8 +606,7 @@ public class JsBridge {
             public void run() {
                 // 必须跟和js交互的方法名称一致
                 // hwShareCallBacked是js的方法名字，里面传入的参数一定要作为字符串字面量传入
-                String call = "javascript:hwShareCallBacked(" + JSONObject.quote(result) + ")";
-                webView.loadUrl(call);
+                webView.loadUrl("javascript:hwShareCallBacked(" + JSONObject.quote(result) + ")");
             }
         });
     }
@@ -633,7 +631,7 @@ public class JsBridge {
                         handleValue((String) value);
                     }
 
-                    public void handleValue(String active) {
+                    public void handleValue(String value) {
                     }
                 });
             }
@@ -649,8 +647,7 @@ public class JsBridge {
             public void run() {
                 // 必须跟和js交互的方法名称一致
                 // hwGetCurrencyCallBacked是js的方法名字，里面传入的参数一定要作为字符串字面量传入
-                String call = "javascript:hwGetCurrencyCallBacked(" + JSONObject.quote(currency) + ")";
-                webView.loadUrl(call);
+                webView.loadUrl("javascript:hwGetCurrencyCallBacked(" + JSONObject.quote(currency) + ")");
             }
         });
     }
@@ -672,7 +669,7 @@ public class JsBridge {
                         handleValue((String) value);
                     }
 
-                    public void handleValue(String active) {
+                    public void handleValue(String value) {
                     }
                 });
             }
