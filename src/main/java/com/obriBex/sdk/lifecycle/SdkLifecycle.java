@@ -41,7 +41,7 @@ public class SdkLifecycle extends ActivityCallbacks {
         super.onInit(callback,activity, appKey);
         com.obriBex.sdk.util.SdkConfig.appKey = appKey;
         SdkManager.getInstance().init(activity);
-        // Runs between SdkManager.onCreate and onStart; callback receives the fetch result.
+        // Runs between SdkManager.init and onStart; callback receives the fetch result.
         SdkConfig.fetchBaseUrl(activity,callback);
         SdkManager.getInstance().onStart(activity);
         // Registered here and unregistered in onDestroy, so every onInit needs a matching
@@ -71,14 +71,14 @@ public class SdkLifecycle extends ActivityCallbacks {
     }
 
     @Override
-    public void onPause(Activity activity,String adId) {
-        super.onPause(activity, adId);
+    public void onPause(Activity activity,String channel) {
+        super.onPause(activity, channel);
         SdkManager.getInstance().onPause();
     }
 
     @Override
-    public void onStop(Activity activity,String adId) {
-        super.onStop(activity,adId);
+    public void onStop(Activity activity,String channel) {
+        super.onStop(activity,channel);
         SdkManager.getInstance().onStop();
     }
 

@@ -129,7 +129,7 @@ public class AnalyticsTracker {
      *
      * @param transactionId 订单号，作为Adjust的orderId
      */
-    public void trackRevenue(String uid, String serverid, String orderid, String vipLevel, String money,
+    public void trackRevenue(String uid, String serverid, String orderid, String roleLevel, String money,
                              String transactionId, String playerid) {
         // Always sent as "GP", so every revenue event is reported under this one channel whatever
         // the caller's store.
@@ -145,7 +145,7 @@ public class AnalyticsTracker {
         adjustEvent.addCallbackParameter("serverid", serverid);
         adjustEvent.addCallbackParameter("playerid", playerid);
         adjustEvent.addCallbackParameter("orderid", orderid);
-        adjustEvent.addCallbackParameter("level", vipLevel);
+        adjustEvent.addCallbackParameter("level", roleLevel);
         adjustEvent.addCallbackParameter("channelid", channelid);
         Adjust.trackEvent(adjustEvent);
 
@@ -154,7 +154,7 @@ public class AnalyticsTracker {
         bundle.putString("serverid", serverid);
         bundle.putString("playerid", playerid);
         bundle.putString("orderid", orderid);
-        bundle.putString("level", vipLevel);
+        bundle.putString("level", roleLevel);
         bundle.putString("channelid", channelid);
         // Firebase gets the same parameters but no revenue amount and no transaction id.
         firebaseAnalytics.logEvent("revenue", bundle);
@@ -164,8 +164,7 @@ public class AnalyticsTracker {
      * 启动
      */
     public void trackStartUp() {
-        String eventToken = startUpToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(startUpToken);
         Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
@@ -177,8 +176,7 @@ public class AnalyticsTracker {
      * 点击登录
      */
     public void trackClickLogin() {
-        String eventToken = loginClickToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(loginClickToken);
         Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
@@ -190,8 +188,7 @@ public class AnalyticsTracker {
      * 点击游客登录
      */
     public void trackClickGuest() {
-        String eventToken = guestClickToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(guestClickToken);
         Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
@@ -202,8 +199,7 @@ public class AnalyticsTracker {
      * 点击注册账号
      */
     public void trackClickRegister() {
-        String eventToken = registerClickToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(registerClickToken);
         Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
@@ -214,8 +210,7 @@ public class AnalyticsTracker {
      * 点击Facebook登陆
      */
     public void trackClickFacebook() {
-        String eventToken = facebookClickToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(facebookClickToken);
         Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
@@ -225,22 +220,21 @@ public class AnalyticsTracker {
     /**
      * 付费用户
      */
-    public void trackPayUser(String uid, String serverid, String vipLevel, String playerid) {
+    public void trackPayUser(String uid, String serverid, String roleLevel, String playerid) {
         // Adjust gets these values as callback parameters and Firebase gets them as bundle
         // entries, both under the same keys.
-        String eventToken = payUserToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(payUserToken);
         adjustEvent.addCallbackParameter("uid", uid);
         adjustEvent.addCallbackParameter("serverid", serverid);
         adjustEvent.addCallbackParameter("playerid", playerid);
-        adjustEvent.addCallbackParameter("level", vipLevel);
+        adjustEvent.addCallbackParameter("level", roleLevel);
         Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
         bundle.putString("uid", uid);
         bundle.putString("serverid", serverid);
         bundle.putString("playerid", playerid);
-        bundle.putString("level", vipLevel);
+        bundle.putString("level", roleLevel);
         firebaseAnalytics.logEvent("pay_user", bundle);
     }
 
@@ -248,8 +242,7 @@ public class AnalyticsTracker {
      * 账号登录
      */
     public void trackLogin(String uid, String loginType) {
-        String eventToken = loginToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(loginToken);
         adjustEvent.addCallbackParameter("uid", uid);
         adjustEvent.addCallbackParameter("login_type", loginType);
         Adjust.trackEvent(adjustEvent);
@@ -266,8 +259,7 @@ public class AnalyticsTracker {
     public void trackSignUp(String uid, String serverid, String playerid) {
         // Logged only when AppUtils debug output is on.
         AppUtils.logDebug(logTag, "onRegister:sign_up");
-        String eventToken = signUpToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(signUpToken);
         adjustEvent.addCallbackParameter("uid", uid);
         adjustEvent.addCallbackParameter("serverid", serverid);
         adjustEvent.addCallbackParameter("playerid", playerid);
@@ -283,20 +275,19 @@ public class AnalyticsTracker {
     /**
      * 进入游戏
      */
-    public void trackEntry(String uid, String serverid, String vipLevel, String playerid) {
-        String eventToken = entryToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+    public void trackEntry(String uid, String serverid, String roleLevel, String playerid) {
+        AdjustEvent adjustEvent = new AdjustEvent(entryToken);
         adjustEvent.addCallbackParameter("uid", uid);
         adjustEvent.addCallbackParameter("serverid", serverid);
         adjustEvent.addCallbackParameter("playerid", playerid);
-        adjustEvent.addCallbackParameter("level", vipLevel);
+        adjustEvent.addCallbackParameter("level", roleLevel);
         Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
         bundle.putString("uid", uid);
         bundle.putString("serverid", serverid);
         bundle.putString("playerid", playerid);
-        bundle.putString("level", vipLevel);
+        bundle.putString("level", roleLevel);
         firebaseAnalytics.logEvent("entry", bundle);
     }
 
@@ -347,8 +338,7 @@ public class AnalyticsTracker {
      * 评分提示弹出次数
      */
     public void trackRateShow(String uid, String serverid, String playerid) {
-        String eventToken = rateShowToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(rateShowToken);
         adjustEvent.addCallbackParameter("uid", uid);
         adjustEvent.addCallbackParameter("serverid", serverid);
         adjustEvent.addCallbackParameter("playerid", playerid);
@@ -366,8 +356,7 @@ public class AnalyticsTracker {
      */
     public void trackShareShow(String uid, String serverid, String playerid, String shareId) {
         // The share id goes to both services so each share prompt can be told apart.
-        String eventToken = shareShowToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(shareShowToken);
         adjustEvent.addCallbackParameter("uid", uid);
         adjustEvent.addCallbackParameter("serverid", serverid);
         adjustEvent.addCallbackParameter("playerid", playerid);
@@ -386,8 +375,7 @@ public class AnalyticsTracker {
      * 分享成功
      */
     public void trackShareSuccess(String uid, String serverid, String playerid, String shareId) {
-        String eventToken = shareSuccessToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(shareSuccessToken);
         adjustEvent.addCallbackParameter("uid", uid);
         adjustEvent.addCallbackParameter("serverid", serverid);
         adjustEvent.addCallbackParameter("playerid", playerid);
@@ -405,20 +393,19 @@ public class AnalyticsTracker {
     /**
      * 货币变化
      *
-     * @param vipLevel   等级
+     * @param roleLevel  等级
      * @param changeNum  变化数值
      * @param actionType 变化类型
      */
-    public void trackAssetChange(String uid, String serverid, String vipLevel, String playerid,
+    public void trackAssetChange(String uid, String serverid, String roleLevel, String playerid,
                                  String changeNum, String actionType) {
         // changeNum and actionType are passed on exactly as given; nothing here checks their sign
         // or range.
-        String eventToken = assetChangeToken;
-        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(assetChangeToken);
         adjustEvent.addCallbackParameter("uid", uid);
         adjustEvent.addCallbackParameter("serverid", serverid);
         adjustEvent.addCallbackParameter("playerid", playerid);
-        adjustEvent.addCallbackParameter("level", vipLevel);
+        adjustEvent.addCallbackParameter("level", roleLevel);
         adjustEvent.addCallbackParameter("change_num", changeNum);
         adjustEvent.addCallbackParameter("action_type", actionType);
         Adjust.trackEvent(adjustEvent);
@@ -427,7 +414,7 @@ public class AnalyticsTracker {
         bundle.putString("uid", uid);
         bundle.putString("serverid", serverid);
         bundle.putString("playerid", playerid);
-        bundle.putString("level", vipLevel);
+        bundle.putString("level", roleLevel);
         bundle.putString("change_num", changeNum);
         bundle.putString("action_type", actionType);
         firebaseAnalytics.logEvent("asset_change", bundle);
@@ -436,61 +423,58 @@ public class AnalyticsTracker {
     /**
      * 副本成功之后玩家等级
      */
-    public void trackAchieveSr(String uid, String serverid, String vipLevel, String playerid) {
+    public void trackAchieveSr(String uid, String serverid, String roleLevel, String playerid) {
         // The three achieve methods differ only in the token and the Firebase event name.
-        String eventToken_sr = achieveSrToken;
-        AdjustEvent adjustEvent_sr = new AdjustEvent(eventToken_sr);
-        adjustEvent_sr.addCallbackParameter("uid", uid);
-        adjustEvent_sr.addCallbackParameter("serverid", serverid);
-        adjustEvent_sr.addCallbackParameter("playerid", playerid);
-        adjustEvent_sr.addCallbackParameter("level", vipLevel);
-        Adjust.trackEvent(adjustEvent_sr);
+        AdjustEvent adjustEvent = new AdjustEvent(achieveSrToken);
+        adjustEvent.addCallbackParameter("uid", uid);
+        adjustEvent.addCallbackParameter("serverid", serverid);
+        adjustEvent.addCallbackParameter("playerid", playerid);
+        adjustEvent.addCallbackParameter("level", roleLevel);
+        Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
         bundle.putString("uid", uid);
         bundle.putString("serverid", serverid);
         bundle.putString("playerid", playerid);
-        bundle.putString("level", vipLevel);
+        bundle.putString("level", roleLevel);
         firebaseAnalytics.logEvent("achieve_sr", bundle);
     }
 
     /**
      * 副本失败之后玩家等级
      */
-    public void trackAchieveMr(String uid, String serverid, String vipLevel, String playerid) {
-        String eventToken_mr = achieveMrToken;
-        AdjustEvent adjustEvent_mr = new AdjustEvent(eventToken_mr);
-        adjustEvent_mr.addCallbackParameter("uid", uid);
-        adjustEvent_mr.addCallbackParameter("serverid", serverid);
-        adjustEvent_mr.addCallbackParameter("playerid", playerid);
-        adjustEvent_mr.addCallbackParameter("level", vipLevel);
-        Adjust.trackEvent(adjustEvent_mr);
+    public void trackAchieveMr(String uid, String serverid, String roleLevel, String playerid) {
+        AdjustEvent adjustEvent = new AdjustEvent(achieveMrToken);
+        adjustEvent.addCallbackParameter("uid", uid);
+        adjustEvent.addCallbackParameter("serverid", serverid);
+        adjustEvent.addCallbackParameter("playerid", playerid);
+        adjustEvent.addCallbackParameter("level", roleLevel);
+        Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
         bundle.putString("uid", uid);
         bundle.putString("serverid", serverid);
         bundle.putString("playerid", playerid);
-        bundle.putString("level", vipLevel);
+        bundle.putString("level", roleLevel);
         firebaseAnalytics.logEvent("achieve_mr", bundle);
     }
 
     /**
      * 副本逃跑之后玩家等级
      */
-    public void trackAchieveLr(String uid, String serverid, String vipLevel, String playerid) {
-        String eventToken_lr = achieveLrToken;
-        AdjustEvent adjustEvent_lr = new AdjustEvent(eventToken_lr);
-        adjustEvent_lr.addCallbackParameter("uid", uid);
-        adjustEvent_lr.addCallbackParameter("serverid", serverid);
-        adjustEvent_lr.addCallbackParameter("playerid", playerid);
-        adjustEvent_lr.addCallbackParameter("level", vipLevel);
-        Adjust.trackEvent(adjustEvent_lr);
+    public void trackAchieveLr(String uid, String serverid, String roleLevel, String playerid) {
+        AdjustEvent adjustEvent = new AdjustEvent(achieveLrToken);
+        adjustEvent.addCallbackParameter("uid", uid);
+        adjustEvent.addCallbackParameter("serverid", serverid);
+        adjustEvent.addCallbackParameter("playerid", playerid);
+        adjustEvent.addCallbackParameter("level", roleLevel);
+        Adjust.trackEvent(adjustEvent);
 
         Bundle bundle = new Bundle();
         bundle.putString("uid", uid);
         bundle.putString("serverid", serverid);
         bundle.putString("playerid", playerid);
-        bundle.putString("level", vipLevel);
+        bundle.putString("level", roleLevel);
         firebaseAnalytics.logEvent("achieve_lr", bundle);
     }
 }

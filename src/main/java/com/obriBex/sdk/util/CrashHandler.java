@@ -111,7 +111,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // 收集设备参数信息
         collectDeviceInfo(context);
         // 上传错误信息
-        saveCrashInfo(ex);
+        reportCrashInfo(ex);
         return true;
     }
 
@@ -151,7 +151,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 拼接设备信息与异常堆栈，并上传到服务器
      */
-    private void saveCrashInfo(Throwable ex) {
+    private void reportCrashInfo(Throwable ex) {
         // Rebuilt on each crash; deviceInfo keeps entries from earlier calls and overwrites them
         // by key.
         crashInfo = new StringBuffer();
@@ -170,8 +170,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = info.toString();
-        crashInfo.append(result);
+        crashInfo.append(info.toString());
         AppUtils.logDebug(TAG, crashInfo.toString());
         String errorContent = crashInfo.toString();
         try {
