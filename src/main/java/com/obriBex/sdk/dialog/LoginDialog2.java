@@ -95,10 +95,10 @@ public class LoginDialog2 extends KeyboardDismissDialog implements View.OnClickL
     private void login(String email, String pwd) {
         String adid = Adjust.getAdid();
         deviceId = AppUtils.getDeviceId(activity);
-        String encryptpwd = AppUtils.md5(AppUtils.hmacSha1(pwd, SdkConfig.secret));
+        String encryptedPwd = AppUtils.md5(AppUtils.hmacSha1(pwd, SdkConfig.secret));
         loginParams = new LinkedHashMap<>();
         loginParams.put("email", email);
-        loginParams.put("password", encryptpwd);
+        loginParams.put("password", encryptedPwd);
         loginParams.put("gameId", SdkConfig.gameCode);
         loginParams.put("channel", channel);
         loginParams.put("deviceId", deviceId);
@@ -116,7 +116,7 @@ public class LoginDialog2 extends KeyboardDismissDialog implements View.OnClickL
         RequestParams params = new RequestParams(loginUrl);
         params.addHeader("Content-Type", "application/x-www-form-urlencoded");
         params.addBodyParameter("email", email);
-        params.addBodyParameter("password", encryptpwd);
+        params.addBodyParameter("password", encryptedPwd);
         params.addBodyParameter("gameId", SdkConfig.gameCode);
         params.addBodyParameter("channel", channel);
         params.addBodyParameter("deviceId", deviceId);
